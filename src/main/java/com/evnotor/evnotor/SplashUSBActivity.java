@@ -1,0 +1,47 @@
+package com.evnotor.evnotor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.evnotor.media.Logger;
+import com.evnotor.evnotor.usb.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SplashUSBActivity extends Activity {
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash_usb);
+
+		// Timer(true) uses a daemon thread. launchUsbLive runs on that thread after 100 ms, not on
+		// the main thread.
+		new Timer(true).schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+            	launchUsbLive();
+            }
+        }, 100);
+	}
+
+	private void launchUsbLive(){
+		// The incoming intent is only logged. None of its extras are passed to USBLiveActivity.
+		final Intent localIntent = getIntent();
+		if (localIntent != null)
+			Logger.logInfo("SplashUSBActivity", "localObject: " + localIntent.toString());
+		final Intent intent_live = new Intent("android.intent.action.MAIN");
+		intent_live.addCategory("android.intent.category.LAUNCHER");
+		intent_live.addFlags(0x10200000);
+		// The explicit class name chooses the target. The MAIN action and LAUNCHER category only
+		// label the intent.
+		intent_live.setClassName(this, USBLiveActivity.class.getName());
+		startActivity(intent_live);
+		finish();
+	}
+
+}
