@@ -110,6 +110,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initViews() {
+		cameraUrl = getSharedPreferences("cameras_list", Context.MODE_PRIVATE).getString("stream_url", cameraUrl);
 		statusText = (TextView) findViewById(R.id.devices);
 		wifiButton = (Button) findViewById(R.id.button_wifi_camera);
 		wifiButton.setOnClickListener(new View.OnClickListener() {

@@ -44,6 +44,7 @@ public class SplashActivity extends Activity {
 	private WifiHelper wifiHelper;
 
 	private SharedPreferences cameraPrefs;
+	private String streamUrl;
 
 	private String cameraName = "WiFi Evnotor";
 	private String language = "简体中文";
@@ -61,6 +62,8 @@ public class SplashActivity extends Activity {
 
 		// Camera networks are stored under cameraName + "_ssid" and cameraName + "_password".
 		cameraPrefs = this.getSharedPreferences("cameras_list", Context.MODE_PRIVATE);
+		// The camera address is a setting, the camera's own address by default.
+		streamUrl = cameraPrefs.getString("stream_url", "http://192.168.1.1:8020/?action=stream");
 
 		checkServer();
 	}
@@ -88,7 +91,7 @@ public class SplashActivity extends Activity {
 					public void run() {
 						final Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 						// Sending URL and name makes MainActivity go straight on to LiveActivity.
-						intent.putExtra("INTENT_EXTRA_URL", "http://192.168.1.1:8020/?action=stream");
+						intent.putExtra("INTENT_EXTRA_URL", streamUrl);
 						intent.putExtra("INTENT_EXTRA_NAME", cameraName);
 						intent.putExtra("language", language);
 						intent.putExtra("hasAudio", hasAudio);
@@ -170,7 +173,7 @@ public class SplashActivity extends Activity {
 					// The 1000 ms connect timeout makes an absent camera fail quickly into
 					// enableWifi.
 					discover_client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 1000);
-					final HttpGet mPing = new HttpGet("http://192.168.1.1:8020/?action=stream");
+					final HttpGet mPing = new HttpGet(streamUrl);
 
 					final HttpResponse discoverResp = discover_client.execute(mPing);
 					final int code = discoverResp.getStatusLine().getStatusCode();
@@ -178,7 +181,7 @@ public class SplashActivity extends Activity {
 					if (code == 200) {
 						// A second request reads the content type. If the header is missing, type
 						// is null, and the exception goes to the catch and enableWifi.
-						final URLConnection connection = new URL("http://192.168.1.1:8020/?action=stream").openConnection();
+						final URLConnection connection = new URL(streamUrl).openConnection();
 						final String type = connection.getContentType();
 						Logger.logDebug("server"+"-"+"type", type);
 

@@ -222,7 +222,7 @@ public class VideoRecorder {
     }
 
 
-    public boolean isAudioActive()
+    public boolean isRecording()
     {
         return this.audioActive;
     }
@@ -425,7 +425,10 @@ public class VideoRecorder {
             while (i < arrayOfString.length)
                 try
                 {
-                    String str1 = "concat:" + arrayOfString[i];
+                    // ffmpeg's concat input lists every segment by its full path, joined with "|".
+                    String str1 = "concat:";
+                    for (i = 0; i < arrayOfString.length; i++)
+                        str1 = str1 + (i > 0 ? "|" : "") + str2 + arrayOfString[i];
                     String str3 = str2 + MediaUtils.createTimeStampName() + ".avi";
                     ArrayList localArrayList = new ArrayList();
                     String[] arrayOfString1 = (new String[] {
@@ -436,7 +439,6 @@ public class VideoRecorder {
                     // Every listed input is deleted after the merge call; only the new timestamped
                     // file stays.
                     for (i = 0; i < arrayOfString.length; i++) {
-                        str1 = str1 + str2 + arrayOfString[i] + "|";
                         File localFile2 = new File(str2 + arrayOfString[i]);
                         if (localFile2.exists())
                             localFile2.delete();
