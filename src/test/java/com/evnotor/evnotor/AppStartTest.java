@@ -87,8 +87,6 @@ public class AppStartTest {
     @Test
     public void usbSplashOpensLiveView() throws Exception {
         Robolectric.buildActivity(SplashUSBActivity.class).setup();
-        Intent[] started = new Intent[1];
-        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 3000));
-        assertEquals(USBLiveActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(USBLiveActivity.class.getName(), Host.nextStarted(3000).getComponent().getClassName());
     }
 }

@@ -3,22 +3,31 @@ package com.evnotor.evnotor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnotor.evnotor.usb.R;
 import com.evnotor.media.MediaUtils;
+import com.evnotor.widget.UVCCameraTextureView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -36,6 +45,25 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(new File(MediaUtils.VIDEO_DIR).getParentFile().getParentFile().toPath());
         return app;
+    }
+
+    /** A USB device of the given class and subclass (239, 2: a UVC camera). */
+    public static UsbDevice usbDevice(int deviceClass, int subclass) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + deviceClass % 10, 0x1234, 0x5678, deviceClass, subclass, 1,
+                "Maker", "Camera", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, true).build(new IUsbSerialReader.Default());
+    }
+
+    /** Plugs the device in, as the phone reports it; permission to open it is granted. */
+    public static void attach(UsbDevice device) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    public static void detach(UsbDevice device) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public static void setStreamUrl(String url) {
@@ -56,10 +84,27 @@ public final class Host {
         return false;
     }
 
-    /** The texts that an activity's visible views show, one a line. */
-    public static String screenText(Activity activity) {
+    /** The USB live view with its texture view's surface given, as the phone's window would. */
+    public static ActivityController<USBLiveActivity> startUsbLive(Intent intent) {
+        ActivityController<USBLiveActivity> controller = Robolectric.buildActivity(USBLiveActivity.class, intent).create();
+        UVCCameraTextureView view = controller.get().findViewById(R.id.camera_view);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        return controller.start().resume().visible();
+    }
+
+    /** The next activity that the app started, after waiting up to timeoutMs; null if none. */
+    public static Intent nextStarted(long timeoutMs) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        return started[0];
+    }
+
+    /** The texts that the visible views under root show, one a line. */
+    public static String screenText(View root) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(root, text);
         return text.toString();
     }
 

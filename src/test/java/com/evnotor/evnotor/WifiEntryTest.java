@@ -43,19 +43,13 @@ public class WifiEntryTest {
         shadowApp = shadowOf(app);
     }
 
-    private Intent nextStarted() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        Host.waitFor(() -> (started[0] = shadowApp.getNextStartedActivity()) != null, 10000);
-        return started[0];
-    }
-
     /** W1: the camera answers with a stream: MainActivity opens with its values and forwards them. */
     @Test
     public void splashOpensMainWithCameraWhenStreamAnswers() throws Exception {
         try (CameraServer camera = new CameraServer(640, 480)) {
             Host.setStreamUrl(camera.streamUrl());
             Robolectric.buildActivity(SplashActivity.class).setup();
-            Intent main = nextStarted();
+            Intent main = Host.nextStarted(10000);
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertEquals(camera.streamUrl(), main.getStringExtra("INTENT_EXTRA_URL"));
             assertEquals("WiFi Evnotor", main.getStringExtra("INTENT_EXTRA_NAME"));
@@ -82,7 +76,7 @@ public class WifiEntryTest {
         wifi.setWifiEnabled(false);
 
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent main = nextStarted();
+        Intent main = Host.nextStarted(10000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.hasExtra("INTENT_EXTRA_URL"));
         assertTrue(wifi.isWifiEnabled());
@@ -99,7 +93,7 @@ public class WifiEntryTest {
         try (CameraServer camera = new CameraServer(640, 480)) {
             Host.setStreamUrl(camera.streamUrl().replace("?action=stream", "index.html"));
             Robolectric.buildActivity(SplashActivity.class).setup();
-            Intent main = nextStarted();
+            Intent main = Host.nextStarted(10000);
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertFalse(main.hasExtra("INTENT_EXTRA_URL"));
         }
