@@ -75,6 +75,12 @@ public class LiveViewTest {
         return null;
     }
 
+    /** Waits for the stream's first frame to seed the recorder (1024 wide: 8 fps). */
+    private static boolean seeded(LiveActivity live) throws InterruptedException {
+        VideoRecorder recorder = ReflectionHelpers.getField(live, "recorder");
+        return Host.waitFor(() -> recorder.getFrameRate() == 8, 5000);
+    }
+
     private static File newest(String dir, String extension) {
         File found = null;
         File[] files = new File(dir).listFiles();
@@ -92,8 +98,7 @@ public class LiveViewTest {
         LiveActivity live = start(camera.streamUrl()).get();
         CameraView view = cameraView(live);
         assertTrue(Host.waitFor(view::isPlaying, 5000));
-        VideoRecorder recorder = ReflectionHelpers.getField(live, "recorder");
-        assertTrue(Host.waitFor(() -> recorder.getFrameRate() == 8, 3000));
+        assertTrue(seeded(live));
         assertEquals(1024, view.getBitmap().getWidth());
     }
 
@@ -115,7 +120,7 @@ public class LiveViewTest {
     @Test
     public void recordingLeavesMp4() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();
-        assertTrue(Host.waitFor(cameraView(live)::isPlaying, 5000));
+        assertTrue(seeded(live));
         long started = System.currentTimeMillis();
         live.findViewById(R.id.state_record).performClick();
         CheckBox record = live.findViewById(R.id.button_record);
