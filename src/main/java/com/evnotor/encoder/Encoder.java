@@ -60,7 +60,9 @@ public abstract class Encoder {
         }
         capturing = false;
         try {
-            queueInput(null, 0);
+            while (!queueInput(null, 0)) {
+                drain(false);
+            }
             drain(true);
         } catch (RuntimeException e) {
             Logger.logError("Encoder", "stop: " + e);
@@ -94,10 +96,14 @@ public abstract class Encoder {
         return muxer.getOutputPath();
     }
 
-    private void queueInput(ByteBuffer frame, int length) {
+    /**
+     * Queues the frame, or the end of stream when frame is null; false when the codec had no free
+     * input buffer.
+     */
+    private boolean queueInput(ByteBuffer frame, int length) {
         int index = codec.dequeueInputBuffer(TIMEOUT_US);
         if (index < 0) {
-            return;
+            return false;
         }
         ByteBuffer input = codec.getInputBuffer(index);
         input.clear();
@@ -107,6 +113,7 @@ public abstract class Encoder {
             input.put(frame);
             codec.queueInputBuffer(index, 0, length, presentationTimeUs(), 0);
         }
+        return true;
     }
 
     private long presentationTimeUs() {
