@@ -35,11 +35,6 @@ public class MediaUtils {
     private static final String KEY_BRIGHTNESS = "brightness";
     private static final String KEY_RESOLUTION = "resolution";
 
-    static {
-        new File(PICTURE_DIR).mkdirs();
-        new File(VIDEO_DIR).mkdirs();
-    }
-
     /**
      * Returns the value of key in the asset config.properties, or null when the file or key is
      * absent.
@@ -82,12 +77,18 @@ public class MediaUtils {
         }
     }
 
+    /**
+     * Asks for storage access when it is not held, and makes the picture and video folders, so
+     * that both exist before photos and videos are written.
+     */
     public static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
         }
+        new File(PICTURE_DIR).mkdirs();
+        new File(VIDEO_DIR).mkdirs();
     }
 
     /**
