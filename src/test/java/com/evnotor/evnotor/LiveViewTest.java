@@ -128,13 +128,30 @@ public class LiveViewTest {
         record.setChecked(true);
         TextView time = live.findViewById(R.id.record_time);
         assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:02"), 5000));
-        File frames = new File(MediaUtils.VIDEO_DIR, "../temp");
+        File frames = new File(new File(MediaUtils.VIDEO_DIR).getParentFile(), "temp");
         assertTrue(new File(frames, "video").isDirectory() || new File(frames, "temp0").isDirectory());
         record.setChecked(false);
         assertTrue(Host.waitFor(() -> {
             File mp4 = newest(MediaUtils.VIDEO_DIR, ".MP4");
             return mp4 != null && mp4.lastModified() >= started - 1000;
         }, 20000));
+    }
+
+    /** W6: the 30 s merge joins the encoded segments into one file and drops them. */
+    @Test
+    public void segmentMergeKeepsTheVideo() throws Exception {
+        File segments = new File(new File(MediaUtils.VIDEO_DIR).getParentFile(), "temp/video");
+        segments.mkdirs();
+        for (String name : new String[] { "1.avi", "2.avi" }) {
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                    "color=c=blue:s=64x48:d=0.5", "-r", "20", new File(segments, name).getPath()).inheritIO().start();
+            assertEquals(0, ffmpeg.waitFor());
+        }
+        VideoRecorder recorder = new VideoRecorder("/Evnotor", false);
+        recorder.new SegmentMerger().run();
+        File[] left = segments.listFiles();
+        assertEquals(1, left.length);
+        assertTrue(left[0].getName().matches("\\d{8}_\\d{6}\\.avi") && left[0].length() > 0);
     }
 
     /** W7: rotate, brightness, settings, help, gallery and the tap that hides the controls. */
