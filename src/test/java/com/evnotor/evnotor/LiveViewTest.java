@@ -135,6 +135,8 @@ public class LiveViewTest {
             File mp4 = newest(MediaUtils.VIDEO_DIR, ".MP4");
             return mp4 != null && mp4.lastModified() >= started - 1000;
         }, 20000));
+        // the frames and segments are cleared once the video is joined
+        assertTrue(Host.waitFor(() -> !frames.exists(), 5000));
     }
 
     /** W6: the 30 s merge joins the encoded segments into one file and drops them. */
@@ -144,8 +146,9 @@ public class LiveViewTest {
         segments.mkdirs();
         for (String name : new String[] { "1.avi", "2.avi" }) {
             Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                    "color=c=blue:s=64x48:d=0.5", "-r", "20", new File(segments, name).getPath()).inheritIO().start();
-            assertEquals(0, ffmpeg.waitFor());
+                    "color=c=blue:s=64x48:d=0.5", "-r", "20", new File(segments, name).getPath()).redirectErrorStream(true).start();
+            String output = new String(ffmpeg.getInputStream().readAllBytes());
+            assertEquals(output, 0, ffmpeg.waitFor());
         }
         VideoRecorder recorder = new VideoRecorder("/Evnotor", false);
         recorder.new SegmentMerger().run();
