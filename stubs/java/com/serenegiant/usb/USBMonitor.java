@@ -34,18 +34,12 @@ public class USBMonitor {
         void onCancel(UsbDevice device);
     }
 
-    /** An opened device and its connection. */
+    /** The connection of an opened device. */
     public static final class UsbControlBlock {
-        private final UsbDevice device;
         private final UsbDeviceConnection connection;
 
-        UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            this.device = device;
+        UsbControlBlock(UsbDeviceConnection connection) {
             this.connection = connection;
-        }
-
-        public UsbDevice getDevice() {
-            return device;
         }
 
         void close() {
@@ -177,7 +171,7 @@ public class USBMonitor {
         UsbControlBlock ctrlBlock = controlBlocks.get(device.getDeviceName());
         boolean createNew = ctrlBlock == null;
         if (createNew) {
-            ctrlBlock = new UsbControlBlock(device, usbManager.openDevice(device));
+            ctrlBlock = new UsbControlBlock(usbManager.openDevice(device));
             controlBlocks.put(device.getDeviceName(), ctrlBlock);
         }
         listener.onConnect(device, ctrlBlock, createNew);

@@ -22,9 +22,9 @@ public abstract class Encoder {
         void onStopped(Encoder encoder);
     }
 
-    protected final Muxer muxer;
+    private final Muxer muxer;
     private final EncoderListener listener;
-    protected MediaCodec codec;
+    private MediaCodec codec;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private int trackIndex = -1;
     private boolean capturing;
