@@ -2,16 +2,18 @@
  * Stand-in for the UVC camera library (com.serenegiant), which no registry serves: only the
  * members that the app calls. A plain device: it keeps its size and white balance and, while the
  * preview runs, hands plain frames of the asked pixel format to the frame callback. It draws
- * nothing on the preview surface.
+ * nothing on the preview surface. A callback that throws is logged and gets the next frame.
  */
 package com.serenegiant.usb;
 
+import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class UVCCamera {
+    private static final String TAG = "UVCCamera";
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
     /** Pixel format of setFrameCallback for NV21; any other gives YUY2. */
@@ -70,7 +72,11 @@ public class UVCCamera {
                 while (previewThread == this) {
                     IFrameCallback callback = frameCallback;
                     if (callback != null) {
-                        callback.onFrame(frame(pixelFormat, (shade += 8) & 0xFF));
+                        try {
+                            callback.onFrame(frame(pixelFormat, (shade += 8) & 0xFF));
+                        } catch (RuntimeException e) {
+                            Log.w(TAG, "frame callback failed", e);
+                        }
                     }
                     try {
                         Thread.sleep(FRAME_INTERVAL_MS);

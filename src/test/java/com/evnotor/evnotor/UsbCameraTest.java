@@ -25,7 +25,9 @@ import com.serenegiant.usb.UVCCamera;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -89,18 +91,12 @@ public class UsbCameraTest {
         Host.attach(camera);
         USBLiveActivity live = Host.startUsbLive(new Intent()).get();
         assertTrue(Host.waitFor(() -> cameraOpened(live), 3000));
-        long before = System.currentTimeMillis() - 1000;
+        Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
         live.findViewById(R.id.button_photo).performClick();
-        File[] photo = new File[1];
-        assertTrue(Host.waitFor(() -> {
-            File[] files = new File(MediaUtils.PICTURE_DIR).listFiles((dir, name) -> name.endsWith(".jpg"));
-            for (File file : files) {
-                if (file.lastModified() >= before && file.length() > 0) photo[0] = file;
-            }
-            return photo[0] != null && ShadowMediaScannerConnection.getSavedPaths().contains(photo[0].getPath());
-        }, 5000));
-        assertEquals(640, ImageIO.read(photo[0]).getWidth());
-        assertEquals(480, ImageIO.read(photo[0]).getHeight());
+        File photo = nextScanned(seen);
+        assertEquals(new File(MediaUtils.PICTURE_DIR), photo.getParentFile());
+        assertEquals(640, ImageIO.read(photo).getWidth());
+        assertEquals(480, ImageIO.read(photo).getHeight());
         assertTrue(Host.waitFor(() -> live.findViewById(R.id.button_preview).getBackground() instanceof BitmapDrawable, 3000));
 
         Host.detach(camera);
@@ -138,7 +134,7 @@ public class UsbCameraTest {
         assertFalse(created.get(1).isDestroyed());
     }
 
-    /** U5: recording encodes the frames into an .mp4 of the video folder, which is then scanned. */
+    /** U5: each of several recordings encodes its frames into a scanned .mp4; a photo still lands after them. */
     @Test
     public void recordingLeavesScannedMp4() throws Exception {
         int frameSize = 640 * 480 * 3 / 2;
@@ -147,22 +143,37 @@ public class UsbCameraTest {
         Host.attach(camera);
         USBLiveActivity live = Host.startUsbLive(new Intent()).get();
         assertTrue(Host.waitFor(() -> cameraOpened(live), 3000));
-        long before = System.currentTimeMillis() - 1000;
         live.findViewById(R.id.state_record).performClick();
         CheckBox record = live.findViewById(R.id.button_record);
-        record.setChecked(true);
-        assertTrue(record.isChecked());
         TextView time = live.findViewById(R.id.record_time);
-        assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:01"), 3000));
-        record.setChecked(false);
-        File[] video = new File[1];
+        for (int take = 1; take <= 4; take++) {
+            Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
+            record.setChecked(true);
+            assertTrue(record.isChecked());
+            assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:01"), 3000));
+            record.setChecked(false);
+            File video = nextScanned(seen);
+            assertEquals(new File(MediaUtils.VIDEO_DIR), video.getParentFile());
+            assertTrue("take " + take, video.getName().endsWith(".mp4") && video.length() >= frameSize);
+        }
+        live.findViewById(R.id.state_photo).performClick();
+        Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
+        live.findViewById(R.id.button_photo).performClick();
+        File photo = nextScanned(seen);
+        assertEquals(new File(MediaUtils.PICTURE_DIR), photo.getParentFile());
+        assertTrue(photo.length() > 0);
+    }
+
+    /** The first path scanned after those seen. */
+    private static File nextScanned(Set<String> seen) throws Exception {
+        List<String> added = new ArrayList<>();
         assertTrue(Host.waitFor(() -> {
-            for (File file : new File(MediaUtils.VIDEO_DIR).listFiles((dir, name) -> name.endsWith(".mp4"))) {
-                if (file.lastModified() >= before) video[0] = file;
-            }
-            return video[0] != null && ShadowMediaScannerConnection.getSavedPaths().contains(video[0].getPath());
+            added.clear();
+            added.addAll(ShadowMediaScannerConnection.getSavedPaths());
+            added.removeAll(seen);
+            return !added.isEmpty();
         }, 5000));
-        assertTrue(video[0].length() >= frameSize);
+        return new File(added.get(0));
     }
 
     /** U6: the white balance bar sets the camera's value; rotate cycles 0, 90, 180, 270, 0. */
