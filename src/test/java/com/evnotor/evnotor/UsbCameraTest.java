@@ -91,9 +91,7 @@ public class UsbCameraTest {
         Host.attach(camera);
         USBLiveActivity live = Host.startUsbLive(new Intent()).get();
         assertTrue(Host.waitFor(() -> cameraOpened(live), 3000));
-        Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
-        live.findViewById(R.id.button_photo).performClick();
-        File photo = nextScanned(seen);
+        File photo = scannedAfter(live.findViewById(R.id.button_photo)::performClick);
         assertEquals(new File(MediaUtils.PICTURE_DIR), photo.getParentFile());
         assertEquals(640, ImageIO.read(photo).getWidth());
         assertEquals(480, ImageIO.read(photo).getHeight());
@@ -147,25 +145,23 @@ public class UsbCameraTest {
         CheckBox record = live.findViewById(R.id.button_record);
         TextView time = live.findViewById(R.id.record_time);
         for (int take = 1; take <= 4; take++) {
-            Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
             record.setChecked(true);
             assertTrue(record.isChecked());
             assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:01"), 3000));
-            record.setChecked(false);
-            File video = nextScanned(seen);
+            File video = scannedAfter(() -> record.setChecked(false));
             assertEquals(new File(MediaUtils.VIDEO_DIR), video.getParentFile());
             assertTrue("take " + take, video.getName().endsWith(".mp4") && video.length() >= frameSize);
         }
         live.findViewById(R.id.state_photo).performClick();
-        Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
-        live.findViewById(R.id.button_photo).performClick();
-        File photo = nextScanned(seen);
+        File photo = scannedAfter(live.findViewById(R.id.button_photo)::performClick);
         assertEquals(new File(MediaUtils.PICTURE_DIR), photo.getParentFile());
         assertTrue(photo.length() > 0);
     }
 
-    /** The first path scanned after those seen. */
-    private static File nextScanned(Set<String> seen) throws Exception {
+    /** The first file scanned after the action. */
+    private static File scannedAfter(Runnable action) throws Exception {
+        Set<String> seen = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
+        action.run();
         List<String> added = new ArrayList<>();
         assertTrue(Host.waitFor(() -> {
             added.clear();
