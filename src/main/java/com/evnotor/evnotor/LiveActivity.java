@@ -165,6 +165,20 @@ public class LiveActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.logInfo("LiveActivity", "onDestroy");
+        // A running recording is finished and saved; the timers and playback end with the screen.
+        if (recorder != null && recorder.isRecording()) {
+            stopRecording();
+        }
+        if (recordTimer != null) {
+            recordTimer.cancel();
+        }
+        if (snapshotTimer != null) {
+            snapshotTimer.cancel();
+        }
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+        }
+        cameraView.stopPlayback();
     }
 
     @Override
@@ -200,7 +214,7 @@ public class LiveActivity extends Activity {
             return;
         }
         // The binary goes next to the files directory, not inside it. An existing file is never
-        // overwritten.
+        // overwritten; a failed copy leaves none.
         String targetPath = file.getParentFile().getAbsolutePath() + "/ffmpeg";
         File targetFile = new File(targetPath);
         if (targetFile.exists()) {
@@ -221,6 +235,8 @@ public class LiveActivity extends Activity {
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written binary is removed, so the next start copies it again.
+            targetFile.delete();
         } finally {
             if (null != in) {
                 try {
@@ -339,8 +355,8 @@ public class LiveActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Unchecking below fires this listener again with the button unchecked. Since the
-                // camera is not playing, the else branch then only hides the title.
+                // Unchecking below fires this listener again with the button unchecked. Since nothing
+                // was started, the else branch then only hides the title.
                 if (recordButton.isChecked()) {
 
                     if (!cameraView.isPlaying()) {
@@ -378,18 +394,17 @@ public class LiveActivity extends Activity {
                 } else {
                     recordTitle.setVisibility(View.GONE);
 
-                    if (cameraView.isPlaying()) {
-                        if (recorder.isRecording()) {
-                            // The recorder is stopped before the media rescan and thumbnail
-                            // refresh are queued.
-                            stopRecording();
-                            previewHandler.sendEmptyMessage(1);
-                        }
-                        if (recordTimer != null) {
-                            recordTimer.cancel();
-                            recordTimer = null;
-                        }
-
+                    // Also when the stream has stopped meanwhile, the recording is finished and
+                    // saved.
+                    if (recorder != null && recorder.isRecording()) {
+                        // The recorder is stopped before the media rescan and thumbnail
+                        // refresh are queued.
+                        stopRecording();
+                        previewHandler.sendEmptyMessage(1);
+                    }
+                    if (recordTimer != null) {
+                        recordTimer.cancel();
+                        recordTimer = null;
                     }
                 }
 
@@ -495,8 +510,7 @@ public class LiveActivity extends Activity {
                         snapshotTimer.cancel();
                         m.what = MSG_ENABLE_BUTTONS;
                         messageHandler.sendMessage(m);
-                    }
-                    if (count == 99) {
+                    } else if (count == 99) {
                         snapshotTimer.cancel();
                         m.what = MSG_CONNECTION_FAILED;
                         messageHandler.sendMessage(m);
@@ -556,6 +570,7 @@ public class LiveActivity extends Activity {
     }
 
     private Timer snapshotTimer;
+    private Timer keepAliveTimer;
     Timer frameTimer;
     private static final int MSG_ENABLE_BUTTONS = 1;
     private static final int MSG_CONNECTION_FAILED = 2;
@@ -734,7 +749,7 @@ public class LiveActivity extends Activity {
      * 启动一个固定间隔的定时器，每 10 秒发送一次消息
      */
     private void startKeepAlive() {
-        Timer timer = new Timer();
+        keepAliveTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -746,7 +761,7 @@ public class LiveActivity extends Activity {
         };
 
         // The first keep-alive goes after 10 seconds, then one every 10 seconds.
-        timer.schedule(timerTask, 1000 * 10, 1000 * 10);
+        keepAliveTimer.schedule(timerTask, 1000 * 10, 1000 * 10);
     }
 
 }

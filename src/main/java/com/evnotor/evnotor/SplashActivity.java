@@ -16,6 +16,7 @@ import com.evnotor.media.Logger;
 import com.evnotor.media.WifiHelper;
 import com.evnotor.evnotor.usb.R;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Timer;
@@ -68,6 +69,13 @@ public class SplashActivity extends Activity {
 		checkServer();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets a message being handled finish, then ends the "Init" thread.
+		mThread.quitSafely();
+	}
+
 	private class InitHandler extends Handler {
 
 		public InitHandler(final Looper looper) {
@@ -113,13 +121,13 @@ public class SplashActivity extends Activity {
 				final String ssid = cameraPrefs.getString(cameraName + "_ssid", "");
 				final String ssid_password = cameraPrefs.getString(cameraName + "_password", "");
 
-				if (timer != null) {
-					timer.cancel();
+				// The timer thread clears the field once it has sent this message, so it is read once.
+				final Timer sentBy = timer;
+				if (sentBy != null) {
+					sentBy.cancel();
 				}
-				// wait until the current network differs from the saved camera network
+				// joins the saved camera network unless nothing is saved or the phone is already on it
 				while (true) {
-					// The loop is left only when a saved SSID exists and differs from the current
-					// one.
 					WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 					final String wifi_name = wifiManager.getConnectionInfo().getSSID();
 					if (!wifi_name.equals(ssid) && !ssid.equals("")) {
@@ -136,6 +144,8 @@ public class SplashActivity extends Activity {
 								wifiHelper.addAndEnableNetwork(config);
 							}
 						}.start();
+						break;
+					} else {
 						break;
 					}
 				}
@@ -177,12 +187,16 @@ public class SplashActivity extends Activity {
 
 					final HttpResponse discoverResp = discover_client.execute(mPing);
 					final int code = discoverResp.getStatusLine().getStatusCode();
+					// The stream never ends, so the connection is closed once its status is read.
+					discover_client.getConnectionManager().shutdown();
 
 					if (code == 200) {
 						// A second request reads the content type. If the header is missing, type
 						// is null, and the exception goes to the catch and enableWifi.
 						final URLConnection connection = new URL(streamUrl).openConnection();
 						final String type = connection.getContentType();
+						// The stream never ends, so the connection is closed once its type is read.
+						((HttpURLConnection) connection).disconnect();
 						Logger.logDebug("server"+"-"+"type", type);
 
 						// Any type other than text/html counts as the camera.

@@ -297,8 +297,11 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
     if (aspectTextureView != null) {
       aspectTextureView.resume();
     }
-    // A new monitor is created and registered on every resume. onPause and onStop unregister it,
-    // and onDestroy destroys it.
+    // A new monitor is created and registered on every resume, and the one before it destroyed.
+    // onPause and onStop unregister it, and onDestroy destroys it.
+    if (usbMonitor != null) {
+      usbMonitor.destroy();
+    }
     usbMonitor = new USBMonitor(this, deviceConnectListener);
     List<DeviceFilter> filter =  DeviceFilter.getDeviceFilters(this, R.xml.filter_device);
     usbMonitor.setDeviceFilter(filter);
@@ -384,6 +387,8 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
       usbMonitor.destroy();
       usbMonitor = null;
     }
+    // The camera thread closes the camera, ends its looper and releases its sound pool.
+    cameraHandler.sendEmptyMessage(CameraHandler.MSG_RELEASE);
     aspectTextureView = null;
   }
 
@@ -925,21 +930,25 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
               // second get the same name.
               File jpegFile = new File(MediaUtils.ensurePictureDir() + dateFormat.format(new Date()) + ".jpg");
               BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile));
-
-              // The whole frame is compressed at JPEG quality 100, the highest setting.
-              yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(),yuvImage.getHeight()), 100, bos);
-              bos.flush();
+              try {
+                // The whole frame is compressed at JPEG quality 100, the highest setting.
+                yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(),yuvImage.getHeight()), 100, bos);
+                bos.flush();
+              } finally {
+                bos.close();
+              }
 //              ギャラリーへの登録とサムネイルの更新
               handler.sendMessage(handler.obtainMessage(MSG_MEDIA_UPDATE, jpegFile.getPath()));
               Activity parent = activityRef.get();
               if (parent != null) {
                 ((USBLiveActivity)parent).thumbnailHandler.sendEmptyMessage(1);
               }
-              bos.close();
             } catch (FileNotFoundException e) {
 //              ファイルが見つからない
+              Log.e(TAG, "onFrame:", e);
             } catch (IOException e) {
 //              IO処理できない
+              Log.e(TAG, "onFrame:", e);
             }
           }
         }
@@ -1034,6 +1043,9 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
           camera.open(ctrlBlock);
         } catch (UnsupportedOperationException e) {
           e.printStackTrace();
+          // A camera that did not open is not kept.
+          handleClose();
+          return;
         }
         Logger.logInfo(TAG, "supportedSize:" + camera.getSupportedSize());
       }
@@ -1044,6 +1056,7 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
         if (camera != null) {
           camera.stopPreview();
           camera.destroy();
+          camera = null;
         }
       }
 
@@ -1087,6 +1100,10 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
       public void handleCaptureStill() {
         if (DEBUG) Logger.logInfo("CameraThread", "handleCaptureStill:");
 
+        // A close handled before this request leaves no camera to take the photo from.
+        if (camera == null) {
+          return;
+        }
         // The click plays at 0.2 volume on both channels with no loop and normal rate.
         soundPool.play(clickSoundId, 0.2f, 0.2f, 0, 0, 1.0f);
         camera.setFrameCallback(stillFrameCallback, 1);
@@ -1108,6 +1125,9 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
           }
         } catch (final IOException e) {
           Log.e(TAG, "startCapture:", e);
+          // Nothing records, so isRecording reports false again.
+          muxer = null;
+          videoEncoder = null;
         }
       }
 
@@ -1234,7 +1254,7 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
       toolBarVisible = !toolBarVisible;
     }
     // 2点タッチ時の処理 (ズームの開始処理)
-    if(event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+    if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
       if (0 == Float.compare(0, rotation)) {
         float dist = spacing(event);
         // Zoom starts only if the two fingers are more than 10 px apart.

@@ -48,6 +48,9 @@ public class USBMainActivity extends Activity {
 		Logger.logInfo("USBMainActivity", "onResume");
 		// Cleared on every resume. initViews sets it back to true at its end.
 		autoStart = false;
+		// onPause unregisters the monitor, also when no onStop and onStart follow.
+		if (usbMonitor != null)
+			usbMonitor.register();
 	}
 
 	@Override
@@ -78,7 +81,8 @@ public class USBMainActivity extends Activity {
 		Logger.logInfo("USBMainActivity", "onPause");
 
 		if (usbMonitor != null) {
-			// Device callbacks stop when leaving the foreground. onStop repeats this.
+			// Device callbacks stop when leaving the foreground and start again on resume. onStop
+			// repeats this.
 			usbMonitor.unregister();
 		}
 	}

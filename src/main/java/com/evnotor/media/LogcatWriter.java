@@ -98,7 +98,7 @@ public class LogcatWriter {
     private class LogcatReader extends Thread {
         private Process logcatProcess;
         private BufferedReader reader = null;
-        private boolean running = true;
+        private volatile boolean running = true;
         String command = null; 
         private FileOutputStream fileWriter = null;
         private String pidFilter;
@@ -114,7 +114,8 @@ public class LogcatWriter {
                 e.printStackTrace();
             }
 
-            command = "logcat *:e *:w *:d | grep \"(" + pidFilter + ")\"";
+            // Runs without a shell, so no pipe: run() keeps the lines of this pid itself.
+            command = "logcat *:e *:w *:d";
         }
 
         /**

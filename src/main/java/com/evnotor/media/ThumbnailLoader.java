@@ -132,7 +132,7 @@ public class ThumbnailLoader {
             }
 
             private int compareByModified(File o1, File o2) {
-                return o1.lastModified() < o2.lastModified() ? 1 : -1;
+                return Long.compare(o2.lastModified(), o1.lastModified());
             }
         });
 

@@ -161,10 +161,16 @@ public class VideoRecorder {
             str = "";
         }
         try {
+                // A recorder left from an earlier take is let go before a new one is made.
+                try {
+                    recorder.stop();
+                    recorder.reset();
+                    recorder.release();
+                }
+                catch (Throwable localThrowable5)
+                {
+                }
                 recorder = new MediaRecorder();
-                recorder.stop();
-                recorder.reset();
-                recorder.release();
                 try {
                     recorder.setAudioSource(1);
                     recorder.setOutputFormat(6);
@@ -368,13 +374,17 @@ public class VideoRecorder {
      * Writes the current frame as a quality-90 JPEG into the current segment folder.
      */
     public class FrameSaver extends Thread {
+        // Taken when the capture tick makes the saver, before the tick moves the folder and counter on.
+        private final String frameDir = segmentDir;
+        private final int frameNumber = frameCounter;
+
         public FrameSaver() {
         }
 
         @SuppressLint({"NewApi"})
         public void run() {
             try {
-                String str1 = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + segmentDir + "/";
+                String str1 = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + frameDir + "/";
                 File localFile1 = new File(str1);
                 if ((!localFile1.exists()))
                 {
@@ -382,16 +392,19 @@ public class VideoRecorder {
                     localFile1.setReadable(true);
                 }
                 // The name is the counter padded to five digits, e.g. 7 gives "00007" + ".jpg".
-                String str2 = "0000" + String.valueOf(frameCounter);
+                String str2 = "0000" + String.valueOf(frameNumber);
                 File localFile2 = new File(str1 + str2.substring(-5 + str2.length()) + ".jpg");
                 if ((!localFile2.exists()))
                 {
                     localFile2.createNewFile();
                 }
                 FileOutputStream localFileOutputStream = new FileOutputStream(localFile2);
-                currentFrame.compress(Bitmap.CompressFormat.JPEG, 90, localFileOutputStream);
-                localFileOutputStream.flush();
-                localFileOutputStream.close();
+                try {
+                    currentFrame.compress(Bitmap.CompressFormat.JPEG, 90, localFileOutputStream);
+                    localFileOutputStream.flush();
+                } finally {
+                    localFileOutputStream.close();
+                }
                 return;
             }
             catch (Exception localException) {
@@ -502,13 +515,17 @@ public class VideoRecorder {
                     }
                             , 1800L);
 
-                    String str6 = "concat:" + str1;
-                    List localArrayList2 = new ArrayList();
-                    String[] arrayOfString3 = (new String[] {
-                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str6, "-vcodec", "copy",str5
-                    });
-                    localArrayList2.add(arrayOfString3);
-                    ffmpegRunner.run(localArrayList2);
+                    // Without audio the segments are joined straight into outputPath; with audio the
+                    // mux above already wrote it.
+                    if (!hasAudio) {
+                        String str6 = "concat:" + str1;
+                        List localArrayList2 = new ArrayList();
+                        String[] arrayOfString3 = (new String[] {
+                                "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str6, "-vcodec", "copy",str5
+                        });
+                        localArrayList2.add(arrayOfString3);
+                        ffmpegRunner.run(localArrayList2);
+                    }
                 }
                 catch (Exception localException1)
                 {
@@ -545,7 +562,7 @@ public class VideoRecorder {
 
     /**
      * Orders names by the number before the first '.'; a non-numeric first name sorts before the
-     * other.
+     * other, and equal numbers compare as 0.
      */
     private class NumericNameComparator
             implements Comparator
@@ -576,6 +593,8 @@ public class VideoRecorder {
                 int m = Integer.parseInt(str1) - Integer.parseInt(str2);
                 if (m < 0)
                     return j;
+                if (m > 0)
+                    return k;
             }
             catch (Exception localException)
             {

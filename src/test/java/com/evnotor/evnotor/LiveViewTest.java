@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -92,6 +99,43 @@ public class LiveViewTest {
         return found;
     }
 
+    /** Seeds the recorder, switches to video and checks record; returns once 00:00:02 shows. */
+    private static CheckBox record(LiveActivity live) throws InterruptedException {
+        assertTrue(seeded(live));
+        live.findViewById(R.id.state_record).performClick();
+        CheckBox record = live.findViewById(R.id.button_record);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        record.setChecked(true);
+        TextView time = live.findViewById(R.id.record_time);
+        assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:02"), 5000));
+        return record;
+    }
+
+    /** Waits for an .MP4 written since the given time to land in the video folder. */
+    private static boolean videoLandsSince(long since) throws InterruptedException {
+        return Host.waitFor(() -> {
+            File mp4 = newest(MediaUtils.VIDEO_DIR, ".MP4");
+            return mp4 != null && mp4.lastModified() >= since - 1000;
+        }, 20000);
+    }
+
+    /** Runs a tool of the machine's ffmpeg; returns what it printed. */
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+        return output;
+    }
+
+    private static File encodedSegments() throws Exception {
+        File segments = new File(new File(MediaUtils.VIDEO_DIR).getParentFile(), "temp/video");
+        segments.mkdirs();
+        for (String name : new String[] { "1.avi", "2.avi" }) {
+            run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=blue:s=64x48:d=0.5", "-r", "20", new File(segments, name).getPath());
+        }
+        return segments;
+    }
+
     /** W4: the stream plays and its first frame sets the recorder's frame rate (1024 wide: 8 fps). */
     @Test
     public void playsStreamAndSeedsRecorder() throws Exception {
@@ -105,6 +149,15 @@ public class LiveViewTest {
     /** W5: the photo button writes the frame as a JPEG and the thumbnail shows it. */
     @Test
     public void photoWritesJpegAndThumbnail() throws Exception {
+        // a folder filled before, many of its files sharing a time
+        new File(MediaUtils.PICTURE_DIR).mkdirs();
+        for (int i = 0; i < 63; i++) {
+            File old = new File(MediaUtils.PICTURE_DIR, "old" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(old)) {
+                out.write(1);
+            }
+            old.setLastModified(1_000_000_000_000L + i % 3 * 1000);
+        }
         LiveActivity live = start(camera.streamUrl()).get();
         assertTrue(Host.waitFor(cameraView(live)::isPlaying, 5000));
         live.findViewById(R.id.button_photo).performClick();
@@ -120,41 +173,90 @@ public class LiveViewTest {
     @Test
     public void recordingLeavesMp4() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();
-        assertTrue(seeded(live));
         long started = System.currentTimeMillis();
-        live.findViewById(R.id.state_record).performClick();
-        CheckBox record = live.findViewById(R.id.button_record);
-        assertEquals(View.VISIBLE, record.getVisibility());
-        record.setChecked(true);
-        TextView time = live.findViewById(R.id.record_time);
-        assertTrue(Host.waitFor(() -> time.getText().toString().equals("00:00:02"), 5000));
+        CheckBox record = record(live);
         File frames = new File(new File(MediaUtils.VIDEO_DIR).getParentFile(), "temp");
         assertTrue(new File(frames, "video").isDirectory() || new File(frames, "temp0").isDirectory());
+        // the first segment holds its frames as 00001 to 00014
+        assertTrue(new File(frames, "temp0/00001.jpg").exists());
+        assertFalse(new File(frames, "temp0/00015.jpg").exists());
         record.setChecked(false);
-        assertTrue(Host.waitFor(() -> {
-            File mp4 = newest(MediaUtils.VIDEO_DIR, ".MP4");
-            return mp4 != null && mp4.lastModified() >= started - 1000;
-        }, 20000));
+        assertTrue(videoLandsSince(started));
         // the frames and segments are cleared once the video is joined
         assertTrue(Host.waitFor(() -> !frames.exists(), 5000));
+    }
+
+    /** W6: a recording is saved when record is unchecked after the stream has stopped. */
+    @Test
+    public void recordingIsSavedAfterTheStreamStops() throws Exception {
+        LiveActivity live = start(camera.streamUrl()).get();
+        long started = System.currentTimeMillis();
+        CheckBox record = record(live);
+        camera.close();
+        assertTrue(Host.waitFor(() -> !cameraView(live).isPlaying(), 5000));
+        record.setChecked(false);
+        assertTrue(videoLandsSince(started));
+    }
+
+    /** W6: closing the live view while recording saves the video and ends playback and timers. */
+    @Test
+    public void closingWhileRecordingSavesTheVideo() throws Exception {
+        ActivityController<LiveActivity> controller = start(camera.streamUrl());
+        LiveActivity live = controller.get();
+        long started = System.currentTimeMillis();
+        record(live);
+        controller.pause().stop().destroy();
+        assertFalse(cameraView(live).isPlaying());
+        for (String name : new String[] { "recordTimer", "keepAliveTimer" }) {
+            Timer timer = ReflectionHelpers.getField(live, name);
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 1));
+        }
+        assertTrue(videoLandsSince(started));
     }
 
     /** W6: the 30 s merge joins the encoded segments into one file and drops them. */
     @Test
     public void segmentMergeKeepsTheVideo() throws Exception {
-        File segments = new File(new File(MediaUtils.VIDEO_DIR).getParentFile(), "temp/video");
-        segments.mkdirs();
-        for (String name : new String[] { "1.avi", "2.avi" }) {
-            Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                    "color=c=blue:s=64x48:d=0.5", "-r", "20", new File(segments, name).getPath()).redirectErrorStream(true).start();
-            String output = new String(ffmpeg.getInputStream().readAllBytes());
-            assertEquals(output, 0, ffmpeg.waitFor());
-        }
+        File segments = encodedSegments();
         VideoRecorder recorder = new VideoRecorder("/Evnotor", false);
         recorder.new SegmentMerger().run();
         File[] left = segments.listFiles();
         assertEquals(1, left.length);
         assertTrue(left[0].getName().matches("\\d{8}_\\d{6}\\.avi") && left[0].length() > 0);
+
+        // the merged file first, then the segments by number, whatever order the folder gives
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            numbers.add(i);
+        }
+        Collections.shuffle(numbers, new Random(7));
+        for (int number : numbers) {
+            new File(segments, number + ".avi").createNewFile();
+        }
+        String[] joined = recorder.listFrameFiles().split("\\|");
+        assertEquals(left[0].getName(), new File(joined[0]).getName());
+        for (int i = 1; i <= 40; i++) {
+            assertEquals(i + ".avi", new File(joined[i]).getName());
+        }
+    }
+
+    /** W6 with sound: stopping joins the segments and muxes them with the recorded sound. */
+    @Test
+    public void recordingWithSoundKeepsIt() throws Exception {
+        File root = encodedSegments().getParentFile().getParentFile();
+        new File(root, "audio").mkdirs();
+        new File(MediaUtils.VIDEO_DIR).mkdirs();
+        // the sound that the phone's recorder leaves
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=d=1", "-c:a", "aac", "-f", "adts", new File(root, "audio/temp.aac").getPath());
+        VideoRecorder recorder = new VideoRecorder("/Evnotor", true);
+        recorder.stopRecording();
+        assertTrue(Host.waitFor(() -> !new File(root, "temp").exists(), 10000));
+        assertEquals("video\naudio\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
+                recorder.getOutputPath()));
     }
 
     /** W7: rotate, brightness, settings, help, gallery and the tap that hides the controls. */

@@ -23,6 +23,7 @@ import com.evnotor.widget.UVCCameraTextureView;
 import com.serenegiant.usb.UVCCamera;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,6 +51,8 @@ public class UsbCameraTest {
     @Before
     public void setUp() {
         app = Host.prepare();
+        // each test is a new start of the app: no monitor is left from the one before
+        ReflectionHelpers.setStaticField(USBLiveActivity.class, "usbMonitor", null);
     }
 
     static Object cameraHandler(USBLiveActivity live) {
@@ -66,6 +69,8 @@ public class UsbCameraTest {
         ActivityController<USBMainActivity> none = Robolectric.buildActivity(USBMainActivity.class).setup();
         TextView status = none.get().findViewById(R.id.devices);
         assertEquals(app.getString(R.string.no_device), status.getText().toString());
+        // a dialog over the screen pauses it without stopping it
+        none.pause().resume();
         Host.attach(Host.usbDevice(8, 6));
         shadowOf(app.getMainLooper()).idle();
         assertEquals(app.getString(R.string.no_device), status.getText().toString());
@@ -89,7 +94,8 @@ public class UsbCameraTest {
     @Test
     public void attachedCameraPreviewsTakesPhotoAndToastsOnDetach() throws Exception {
         Host.attach(camera);
-        USBLiveActivity live = Host.startUsbLive(new Intent()).get();
+        ActivityController<USBLiveActivity> controller = Host.startUsbLive(new Intent());
+        USBLiveActivity live = controller.get();
         assertTrue(Host.waitFor(() -> cameraOpened(live), 3000));
         File photo = scannedAfter(live.findViewById(R.id.button_photo)::performClick);
         assertEquals(new File(MediaUtils.PICTURE_DIR), photo.getParentFile());
@@ -100,9 +106,17 @@ public class UsbCameraTest {
         Host.detach(camera);
         shadowOf(app.getMainLooper()).idle();
         assertEquals(app.getString(R.string.usb_device_disconnect), toastText());
+        assertTrue(Host.waitFor(() -> !cameraOpened(live), 3000));
         Host.attach(camera);
         shadowOf(app.getMainLooper()).idle();
         assertEquals(app.getString(R.string.usb_device_connected), toastText());
+        assertTrue(Host.waitFor(() -> cameraOpened(live), 3000));
+
+        // closing the screen ends the camera thread
+        Thread cameraThread = ((WeakReference<Thread>) ReflectionHelpers.getField(cameraHandler(live), "threadRef")).get();
+        controller.pause().stop().destroy();
+        cameraThread.join(3000);
+        assertFalse(cameraThread.isAlive());
     }
 
     private static String toastText() {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiEntryTest {
@@ -86,15 +88,19 @@ public class WifiEntryTest {
         assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
     }
 
-    /** W2: a camera address that answers with a page is no camera either. */
+    /** W2: a camera address that answers with a page is no camera either; with no network saved the splash just ends. */
     @Test
     public void splashTreatsHtmlAnswerAsNoCamera() throws Exception {
         try (CameraServer camera = new CameraServer(640, 480)) {
             Host.setStreamUrl(camera.streamUrl().replace("?action=stream", "index.html"));
-            Robolectric.buildActivity(SplashActivity.class).setup();
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             Intent main = Host.nextStarted(10000);
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertFalse(main.hasExtra("INTENT_EXTRA_URL"));
+            HandlerThread init = ReflectionHelpers.getField(splash.get(), "mThread");
+            splash.pause().stop().destroy();
+            init.join(3000);
+            assertFalse(init.isAlive());
         }
     }
 
