@@ -144,10 +144,8 @@ public class SplashActivity extends Activity {
 								wifiHelper.addAndEnableNetwork(config);
 							}
 						}.start();
-						break;
-					} else {
-						break;
 					}
+					break;
 				}
 				break;
 			}
