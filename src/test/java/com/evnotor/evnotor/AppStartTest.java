@@ -34,7 +34,7 @@ public class AppStartTest {
         app = Host.prepare();
     }
 
-    /** A1: the shipped property debug=false keeps the log off. */
+    /** The shipped property debug=false keeps the log off. */
     @Test
     public void debugPropertyFalseKeepsLoggerOff() {
         Logger.setDebugEnabled(true);
@@ -42,7 +42,7 @@ public class AppStartTest {
         assertFalse(Logger.debugEnabled);
     }
 
-    /** A1: debug=true turns the log on and writes logcat into evnotor/Logcat. */
+    /** The property debug=true turns the log on and writes logcat into evnotor/Logcat. */
     @Test
     public void debugPropertyTrueStartsLogcatWriter() throws Exception {
         File apk = File.createTempFile("debug-assets", ".apk");
@@ -79,7 +79,7 @@ public class AppStartTest {
         }
     }
 
-    /** U2: the USB splash opens the USB live view by itself. */
+    /** The USB splash opens the USB live view by itself. */
     @Test
     public void usbSplashOpensLiveView() throws Exception {
         Robolectric.buildActivity(SplashUSBActivity.class).setup();

@@ -136,7 +136,7 @@ public class LiveViewTest {
         return segments;
     }
 
-    /** W4: the stream plays and its first frame sets the recorder's frame rate (1024 wide: 8 fps). */
+    /** The stream plays and its first frame sets the recorder's frame rate (1024 wide: 8 fps). */
     @Test
     public void playsStreamAndSeedsRecorder() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();
@@ -146,7 +146,7 @@ public class LiveViewTest {
         assertEquals(1024, view.getBitmap().getWidth());
     }
 
-    /** W5: the photo button writes the frame as a JPEG and the thumbnail shows it. */
+    /** The photo button writes the frame as a JPEG and the thumbnail shows it. */
     @Test
     public void photoWritesJpegAndThumbnail() throws Exception {
         // a folder filled before, many of its files sharing a time
@@ -169,7 +169,7 @@ public class LiveViewTest {
         assertTrue(live.findViewById(R.id.button_preview).getBackground() instanceof BitmapDrawable);
     }
 
-    /** W6: recording in video mode counts time, saves frames, and ffmpeg leaves an .MP4. */
+    /** Recording in video mode counts time, saves frames, and ffmpeg leaves an .MP4. */
     @Test
     public void recordingLeavesMp4() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();
@@ -186,7 +186,7 @@ public class LiveViewTest {
         assertTrue(Host.waitFor(() -> !frames.exists(), 5000));
     }
 
-    /** W6: a recording is saved when record is unchecked after the stream has stopped. */
+    /** A recording is saved when record is unchecked after the stream has stopped. */
     @Test
     public void recordingIsSavedAfterTheStreamStops() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();
@@ -198,7 +198,7 @@ public class LiveViewTest {
         assertTrue(videoLandsSince(started));
     }
 
-    /** W6: closing the live view while recording saves the video and ends playback and timers. */
+    /** Closing the live view while recording saves the video and ends playback and timers. */
     @Test
     public void closingWhileRecordingSavesTheVideo() throws Exception {
         ActivityController<LiveActivity> controller = start(camera.streamUrl());
@@ -218,7 +218,7 @@ public class LiveViewTest {
         assertTrue(videoLandsSince(started));
     }
 
-    /** W6: the 30 s merge joins the encoded segments into one file and drops them. */
+    /** The 30 s merge joins the encoded segments into one file and drops them. */
     @Test
     public void segmentMergeKeepsTheVideo() throws Exception {
         File segments = encodedSegments();
@@ -244,7 +244,7 @@ public class LiveViewTest {
         }
     }
 
-    /** W6 with sound: stopping joins the segments and muxes them with the recorded sound. */
+    /** With sound, stopping joins the segments and muxes them with the recorded sound. */
     @Test
     public void recordingWithSoundKeepsIt() throws Exception {
         File root = encodedSegments().getParentFile().getParentFile();
@@ -259,7 +259,7 @@ public class LiveViewTest {
                 recorder.getOutputPath()));
     }
 
-    /** W7: rotate, brightness, settings, help, gallery and the tap that hides the controls. */
+    /** Rotate, brightness, settings, help, gallery and the tap that hides the controls. */
     @Test
     public void controlsWork() throws Exception {
         ActivityController<LiveActivity> controller = start(camera.streamUrl());
@@ -301,7 +301,7 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
     }
 
-    /** W8: a picked photo opens a viewer through the FileProvider; another type opens nothing. */
+    /** A picked photo opens a viewer through the FileProvider; another type opens nothing. */
     @Test
     public void pickedPhotoOpensViewer() throws Exception {
         LiveActivity live = start(camera.streamUrl()).get();

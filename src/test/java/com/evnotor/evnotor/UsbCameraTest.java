@@ -63,7 +63,7 @@ public class UsbCameraTest {
         return ReflectionHelpers.callInstanceMethod(cameraHandler(live), "isCameraOpened");
     }
 
-    /** U1: the status follows matching devices; one attached at creation opens the live view. */
+    /** The status follows matching devices; one attached at creation opens the live view. */
     @Test
     public void mainShowsDeviceAndOpensLiveView() throws Exception {
         ActivityController<USBMainActivity> none = Robolectric.buildActivity(USBMainActivity.class).setup();
@@ -90,7 +90,7 @@ public class UsbCameraTest {
         assertEquals(USBLiveActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** U3, U4: an attached camera opens and previews; a photo is a 640x480 JPEG; detach and attach toast. */
+    /** An attached camera opens and previews; a photo is a 640x480 JPEG; detach and attach toast. */
     @Test
     public void attachedCameraPreviewsTakesPhotoAndToastsOnDetach() throws Exception {
         Host.attach(camera);
@@ -123,7 +123,7 @@ public class UsbCameraTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
-    /** U3: started by the attach intent, the live view recreates itself once. */
+    /** Started by the attach intent, the live view recreates itself once. */
     @Test
     public void attachIntentRecreatesOnce() throws Exception {
         ReflectionHelpers.setStaticField(USBLiveActivity.class, "usbAttachHandled", false);
@@ -146,7 +146,7 @@ public class UsbCameraTest {
         assertFalse(created.get(1).isDestroyed());
     }
 
-    /** U5: each of several recordings encodes its frames into a scanned .mp4; a photo still lands after them. */
+    /** Each of several recordings encodes its frames into a scanned .mp4; a photo still lands after them. */
     @Test
     public void recordingLeavesScannedMp4() throws Exception {
         int frameSize = 640 * 480 * 3 / 2;
@@ -186,7 +186,7 @@ public class UsbCameraTest {
         return new File(added.get(0));
     }
 
-    /** U6: the white balance bar sets the camera's value; rotate cycles 0, 90, 180, 270, 0. */
+    /** The white balance bar sets the camera's value; rotate cycles 0, 90, 180, 270, 0. */
     @Test
     public void whiteBalanceAndRotate() throws Exception {
         Host.attach(camera);

@@ -44,7 +44,7 @@ public class WifiEntryTest {
         shadowApp = shadowOf(app);
     }
 
-    /** W1: the camera answers with a stream: MainActivity opens with its values and forwards them. */
+    /** The camera answers with a stream: MainActivity opens with its values and forwards them. */
     @Test
     public void splashOpensMainWithCameraWhenStreamAnswers() throws Exception {
         try (CameraServer camera = new CameraServer(640, 480)) {
@@ -63,7 +63,7 @@ public class WifiEntryTest {
         }
     }
 
-    /** W2: no camera: Wi-Fi is switched on, MainActivity opens and the saved network is joined. */
+    /** No camera: Wi-Fi is switched on, MainActivity opens and the saved network is joined. */
     @Test
     public void splashJoinsSavedNetworkWhenNoCamera() throws Exception {
         int closedPort;
@@ -88,7 +88,7 @@ public class WifiEntryTest {
         assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
     }
 
-    /** W2: a camera address that answers with a page is no camera either; with no network saved the splash just ends. */
+    /** A camera address that answers with a page is no camera either; with no network saved the splash just ends. */
     @Test
     public void splashTreatsHtmlAnswerAsNoCamera() throws Exception {
         try (CameraServer camera = new CameraServer(640, 480)) {
@@ -110,7 +110,7 @@ public class WifiEntryTest {
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 
-    /** W3: the status follows Wi-Fi broadcasts, the button opens the live view, back twice exits. */
+    /** The status follows Wi-Fi broadcasts, the button opens the live view, back twice exits. */
     @Test
     public void mainFollowsWifiOpensLiveAndExitsOnDoubleBack() throws Exception {
         Host.setStreamUrl("http://127.0.0.1:9/?action=stream");
