@@ -295,7 +295,7 @@ public class LiveActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AboutDialog dialog = new AboutDialog(LiveActivity.this);
-                dialog.show2();
+                dialog.show();
             }
         });
 

@@ -453,7 +453,7 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
           brightnessBar.setVisibility(View.GONE);
         }
         AboutDialog about = new AboutDialog(USBLiveActivity.this);
-        about.show2();
+        about.show();
       }
     });
 

@@ -20,7 +20,7 @@ public class AboutDialog {
 	/**
 	 * Does nothing when context is null.
 	 */
-	public void show2() {
+	public void show() {
 		if (context != null) {
 			final String versionText = buildVersionText();
 			final TextView textView = new TextView(context);
