@@ -446,7 +446,7 @@ public class LiveActivity extends Activity {
         source = new StreamSource();
         cameraView = new CameraView(this, source);
         // Configure camera view
-        cameraView.setDisplayMode(4);
+        cameraView.setDisplayMode(CameraView.DISPLAY_MODE_FIT);
         cameraView.setOverlayBackgroundColor(Color.BLACK);
 
         cameraContainer = (FrameLayout) findViewById(R.id.frameLayout);

@@ -140,7 +140,7 @@ public class SplashActivity extends Activity {
 								Logger.logError("Camera", "ssid" + ssid);
 								Logger.logError("Camera", "ssid_password" + (ssid_password.isEmpty() ? "" : "****"));
 
-								final WifiConfiguration config = wifiHelper.createWifiConfiguration(ssid, ssid_password, 3, "wt");
+								final WifiConfiguration config = wifiHelper.createWifiConfiguration(ssid, ssid_password, WifiHelper.TYPE_WPA, "wt");
 								wifiHelper.addAndEnableNetwork(config);
 							}
 						}.start();

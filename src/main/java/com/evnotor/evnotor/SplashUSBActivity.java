@@ -34,9 +34,9 @@ public class SplashUSBActivity extends Activity {
 		final Intent localIntent = getIntent();
 		if (localIntent != null)
 			Logger.logInfo("SplashUSBActivity", "localObject: " + localIntent.toString());
-		final Intent intent_live = new Intent("android.intent.action.MAIN");
-		intent_live.addCategory("android.intent.category.LAUNCHER");
-		intent_live.addFlags(0x10200000);
+		final Intent intent_live = new Intent(Intent.ACTION_MAIN);
+		intent_live.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent_live.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// The explicit class name chooses the target. The MAIN action and LAUNCHER category only
 		// label the intent.
 		intent_live.setClassName(this, USBLiveActivity.class.getName());

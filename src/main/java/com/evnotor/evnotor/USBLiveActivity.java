@@ -14,6 +14,7 @@ import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -1179,10 +1180,10 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
 
       // シャッター音の読み込み
       private void initSoundPool(final Context context) {
-        int stream = 1;
+        int stream = AudioManager.STREAM_SYSTEM;
         try {
           // Reads a hidden platform stream constant by reflection. If the lookup fails for any
-          // reason, the stream stays 1.
+          // reason, the stream stays STREAM_SYSTEM.
           final Field f = Class.forName("android.media.AudioSystem").getDeclaredField("STREAM_SYSTEM_ENFORCED");
           stream = f.getInt(null);
         } catch (final Exception e) {
@@ -1274,7 +1275,7 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
     }
 
     if (event.getAction() == MotionEvent.ACTION_POINTER_UP) {
-    } else if (event.getAction() == 0x00000106) {
+    } else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
     }
     // ツールバーを非表示にする
     if (event.getPointerCount() >= 2 && event.getAction() == MotionEvent.ACTION_MOVE) {

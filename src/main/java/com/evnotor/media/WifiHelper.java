@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 public class WifiHelper {
     /** Security types of createWifiConfiguration; any other type is an open network. */
     private static final int TYPE_WEP = 2;
-    private static final int TYPE_WPA = 3;
+    public static final int TYPE_WPA = 3;
 
     private static WifiHelper instance = null;
     private final Context context;

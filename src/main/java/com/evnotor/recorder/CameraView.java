@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class CameraView extends View {
     /** Display mode that keeps the frame's aspect ratio; any other mode fills the view. */
-    private static final int DISPLAY_MODE_FIT = 4;
+    public static final int DISPLAY_MODE_FIT = 4;
 
     private final StreamSource source;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

@@ -127,7 +127,7 @@ public class VideoRecorder {
         FrameCapture localFrameCapture;
         String str;
         int i;
-        if (Environment.getExternalStorageState().equals("mounted")&&currentFrame!= null)
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)&&currentFrame!= null)
         {
             Object localObject = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/";
             str = Environment.getExternalStorageDirectory().getPath() + folderName + "/audio/";
@@ -172,9 +172,9 @@ public class VideoRecorder {
                 }
                 recorder = new MediaRecorder();
                 try {
-                    recorder.setAudioSource(1);
-                    recorder.setOutputFormat(6);
-                    recorder.setAudioEncoder(3);
+                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     File localFile2 = new File(str);
                     File localFile3 = new File(str + "temp.aac");
                     // A leftover temp.aac is removed so the recorder writes a fresh file.
