@@ -29,49 +29,67 @@ public class VideoRecorder {
     private Bitmap currentFrame;
     private MediaRecorder recorder;
     Process process = null;
-    private int frameRate = 20; private boolean hasAudio = false;
+    private int frameRate = 20;
+    private boolean hasAudio = false;
     private boolean audioActive = false;
     public int segmentIndex = 1;
-    public int frameCounter = 1;public String segmentDir = "temp0";
+    public int frameCounter = 1;
+    public String segmentDir = "temp0";
     private String outputPath = "";
-    private final String folderName; private String baseDir;
-    public java.util.Timer frameTimer;
-    private java.util.Timer audioTimer;
-    private java.util.Timer videoTimer;
+    private final String folderName;
+    private String baseDir;
+    public Timer frameTimer;
+    private Timer audioTimer;
+    private Timer videoTimer;
     private boolean idle;
+    private FfmpegRunner ffmpegRunner;
+
     /**
-     * External storage getPath() has no trailing separator, so paramString must start with "/".
+     * External storage getPath() has no trailing separator, so folderName must start with "/".
      * idle starts true so a stop before any merge can finalize at once.
      */
-    private FfmpegRunner ffmpegRunner; public VideoRecorder(String paramString, Boolean paramBoolean)
-  {
-    this.folderName=paramString;
-    this.hasAudio=paramBoolean.booleanValue();
-   
-    this.baseDir = (Environment.getExternalStorageDirectory().getPath() + paramString + "/");this.idle = true;
-    this.ffmpegRunner = FfmpegRunner.getInstance();
+    public VideoRecorder(String folderName, Boolean hasAudio)
+    {
+        this.folderName = folderName;
+        this.hasAudio = hasAudio.booleanValue();
 
-      if(hasAudio)
-          Log.e("hasAudio","true");
-      else
-          Log.e("hasAudio","false");
+        this.baseDir = Environment.getExternalStorageDirectory().getPath() + folderName + "/";
+        this.idle = true;
+        this.ffmpegRunner = FfmpegRunner.getInstance();
 
-  }public String getOutputPath(){return this.outputPath;}
-  /**
-   * Deletes depth-first; a missing path is a no-op, and a directory whose listing returns null is
-   * treated as empty.
-   */
-  protected static void deleteRecursively(File paramFile) {
-    File[] arrayOfFile;if (!paramFile.exists())
-      return;if (paramFile.isFile()) {
-      if (paramFile.delete());
-    } else if (((arrayOfFile = paramFile.listFiles()) == null) || (arrayOfFile.length == 0)) {
-      if (paramFile.delete());
-    } else {
-      for (int k = 0; ; k++) { if (k >= arrayOfFile.length) { if (paramFile.delete()) return; return; }
-        deleteRecursively(arrayOfFile[k]); }
+        if(hasAudio)
+            Log.e("hasAudio","true");
+        else
+            Log.e("hasAudio","false");
+
     }
-  }
+
+    public String getOutputPath() {
+        return this.outputPath;
+    }
+
+    /**
+     * Deletes depth-first; a missing path is a no-op, and a directory whose listing returns null is
+     * treated as empty.
+     */
+    protected static void deleteRecursively(File file) {
+        File[] children;
+        if (!file.exists())
+            return;
+        if (file.isFile()) {
+            file.delete();
+        } else if (((children = file.listFiles()) == null) || (children.length == 0)) {
+            file.delete();
+        } else {
+            for (int k = 0; ; k++) {
+                if (k >= children.length) {
+                    file.delete();
+                    return;
+                }
+                deleteRecursively(children[k]);
+            }
+        }
+    }
 
 
     /**
@@ -79,7 +97,8 @@ public class VideoRecorder {
      */
     public void updateFrame(Bitmap frame)
     {
-        this.currentFrame = frame; computeFrameRate();
+        this.currentFrame = frame;
+        computeFrameRate();
     }
 
 
@@ -94,18 +113,25 @@ public class VideoRecorder {
         if(this.audioTimer != null)
         {
             this.audioTimer.cancel();
-        }this.segmentIndex = 0;this.frameCounter = 0;
+        }
+        this.segmentIndex = 0;
+        this.frameCounter = 0;
         // outputPath must be set before VideoFinalizer runs, since the finalizer reads it; the
         // partly filled segment is encoded here because the cancelled capture timer never reaches
         // the 15-frame mark for it.
-        this.audioActive = false;this.outputPath = (this.baseDir + "Video/" + MediaUtils.createTimeStampName() + ".MP4"); (new FrameEncoder(this.segmentDir)).start();
-        this.videoTimer = new Timer(); if (this.hasAudio) {
-        }
+        this.audioActive = false;
+        this.outputPath = this.baseDir + "Video/" + MediaUtils.createTimeStampName() + ".MP4";
+        new FrameEncoder(this.segmentDir).start();
+        this.videoTimer = new Timer();
         // Polls every 1.5 s after a 1 s delay and starts the finalizer only while no SegmentMerger
         // is running (idle), then cancels itself so it fires once.
-        this.videoTimer.schedule(new TimerTask() { public void run() {
-            if (VideoRecorder.this.idle) { new VideoRecorder.VideoFinalizer().start(); VideoRecorder.this.videoTimer.cancel(); }
-        }
+        this.videoTimer.schedule(new TimerTask() {
+            public void run() {
+                if (VideoRecorder.this.idle) {
+                    new VideoRecorder.VideoFinalizer().start();
+                    VideoRecorder.this.videoTimer.cancel();
+                }
+            }
         }, 1000L, 1500L);
         // recorder is only created on the audio path, so a null or unstarted recorder is expected
         // here and any Throwable is swallowed.
@@ -114,7 +140,7 @@ public class VideoRecorder {
             this.recorder.reset();
             this.recorder.release();
         }
-        catch (Throwable localThrowable6)
+        catch (Throwable ignored)
         {
         }
     }
@@ -124,32 +150,32 @@ public class VideoRecorder {
      * already set by updateFrame or setFrame.
      */
     public int startRecording() {
-        FrameCapture localFrameCapture;
-        String str;
-        int i;
+        FrameCapture frameCapture;
+        String audioDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)&&currentFrame!= null)
         {
-            Object localObject = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/";
-            str = Environment.getExternalStorageDirectory().getPath() + folderName + "/audio/";
-            File localFile1 = new File((String)localObject);
-            File localFile2 = new File(str);
+            String tempDir = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/";
+            audioDir = Environment.getExternalStorageDirectory().getPath() + folderName + "/audio/";
+            File tempFolder = new File(tempDir);
+            File audioFolder = new File(audioDir);
             // Clears frames and audio left over from a previous session.
-            if ((localFile1.exists()) || (localFile2.exists())) {
-                deleteRecursively(localFile1);
-                deleteRecursively(localFile2);
+            if ((tempFolder.exists()) || (audioFolder.exists())) {
+                deleteRecursively(tempFolder);
+                deleteRecursively(audioFolder);
             }
             audioActive = true;
 
-            localFrameCapture = new FrameCapture();
+            frameCapture = new FrameCapture();
             // Without audio, capture starts and the method returns here; the MediaRecorder setup
             // below is for audio only.
             if (!hasAudio) {
-                localFrameCapture.start();
+                frameCapture.start();
                 // Every 30 s, merges encoded segments unless a previous merge is still running.
                 audioTimer = new Timer();
                 if (audioActive)
                     audioTimer.schedule(new TimerTask() {
-                        public void run() { if (idle) new VideoRecorder.SegmentMerger().start();
+                        public void run() {
+                            if (idle) new VideoRecorder.SegmentMerger().start();
                         }
                     }, 30000L, 30000L);
                 return 4;
@@ -157,62 +183,59 @@ public class VideoRecorder {
         }
         else
         {
-            localFrameCapture = null;
-            str = "";
+            frameCapture = null;
+            audioDir = "";
         }
         try {
-                // A recorder left from an earlier take is let go before a new one is made.
+            // A recorder left from an earlier take is let go before a new one is made.
+            try {
+                recorder.stop();
+                recorder.reset();
+                recorder.release();
+            }
+            catch (Throwable ignored)
+            {
+            }
+            recorder = new MediaRecorder();
+            try {
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                File audioFolder = new File(audioDir);
+                File audioFile = new File(audioDir + "temp.aac");
+                // A leftover temp.aac is removed so the recorder writes a fresh file.
+                if (audioFile.exists())
+                    audioFile.delete();
+                if ((!audioFolder.exists()) || (!audioFolder.isDirectory())) {
+                    audioFolder.mkdirs();
+                }
+                recorder.setOutputFile(audioDir + "temp.aac");
+                recorder.prepare();
+                recorder.start();
+            }
+            catch (Throwable e)
+            {
                 try {
                     recorder.stop();
                     recorder.reset();
                     recorder.release();
                 }
-                catch (Throwable localThrowable5)
+                catch (Throwable ignored)
                 {
                 }
-                recorder = new MediaRecorder();
-                try {
-                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                    File localFile2 = new File(str);
-                    File localFile3 = new File(str + "temp.aac");
-                    // A leftover temp.aac is removed so the recorder writes a fresh file.
-                    if (localFile3.exists())
-                        localFile3.delete();
-                    if ((!localFile2.exists()) || (!localFile2.isDirectory())) {
-                        localFile2.mkdirs();
+            }
+            frameCapture.start();
+            audioTimer = new Timer();
+            if (audioActive) {
+                audioTimer.schedule(new TimerTask() {
+                    public void run() {
+                        if (idle) new VideoRecorder.SegmentMerger().start();
                     }
-                    localFile2.exists();localFile2.isDirectory();
-                    recorder.setOutputFile(str + "temp.aac");
-                    recorder.prepare();
-                    recorder.start();
-                }
-                catch (Throwable localThrowable7)
-                {
-                    try {
-                        recorder.stop();
-                        recorder.reset();
-                        recorder.release();
-                    }
-                    catch (Throwable localThrowable6)
-                    {
-                    }
-                }
-                localFrameCapture.start();
-                audioTimer = new Timer();
-                if (audioActive) {
-                    audioTimer.schedule(new TimerTask() {
-                        public void run() { if (idle) new VideoRecorder.SegmentMerger().start();
-                        }
-                    }, 30000L, 30000L);
-                }
-                i = 4;
-            return i;
-
-
+                }, 30000L, 30000L);
+            }
+            return 4;
         }
-        catch (Throwable localThrowable3)
+        catch (Throwable ignored)
         {
         }
         return 0;
@@ -221,10 +244,8 @@ public class VideoRecorder {
     /**
      * The pattern also matches the empty string, so "" counts as numeric.
      */
-    public boolean isNumeric(String paramString) {
-        String str = "[0-9]*";
-        Pattern localPattern = Pattern.compile(str);
-        return localPattern.matcher(paramString).matches();
+    public boolean isNumeric(String name) {
+        return Pattern.compile("[0-9]*").matcher(name).matches();
     }
 
 
@@ -291,13 +312,14 @@ public class VideoRecorder {
                         // e.g. "temp0" with index 1 becomes "temp1" and index 2. The counter is
                         // reset to 1, saved, then incremented, so the check hits at 15 and each
                         // segment holds 00001 to 00014.
-                        VideoRecorder.this.segmentIndex++;VideoRecorder.this.frameCounter = 1;
+                        VideoRecorder.this.segmentIndex++;
+                        VideoRecorder.this.frameCounter = 1;
                     }
                     new VideoRecorder.FrameSaver().start();
                     VideoRecorder.this.frameCounter++; 
                 }
             };
-            frameTimer = new java.util.Timer();
+            frameTimer = new Timer();
             // The period is fixed from frameRate at scheduling; later rate changes do not alter
             // it.
             frameTimer.schedule(this.frameTask, 0L,1000 / frameRate);
@@ -312,59 +334,58 @@ public class VideoRecorder {
     public class FrameEncoder extends Thread
     {
         private String segmentName;
-        public FrameEncoder(String paramString)
+        public FrameEncoder(String segmentName)
         {
-            this.segmentName = paramString;
+            this.segmentName = segmentName;
         }
 
         public void run()
         {
-            String str1 = Environment.getExternalStorageDirectory().getPath() + folderName + "/";
-            File localFile = new File(str1 + "temp/video/");
-            int i = Integer.parseInt(this.segmentName.substring(4));
+            String recorderDir = Environment.getExternalStorageDirectory().getPath() + folderName + "/";
+            File videoFolder = new File(recorderDir + "temp/video/");
+            int segmentNumber = Integer.parseInt(this.segmentName.substring(4));
 
-            if ((!localFile.exists()) || (!localFile.isDirectory()))
-                localFile.mkdirs();
+            if ((!videoFolder.exists()) || (!videoFolder.isDirectory()))
+                videoFolder.mkdirs();
 
             try
             {
-                String str2 = "chmod 755 " + str1;
-                Runtime.getRuntime().exec(str2);
+                Runtime.getRuntime().exec("chmod 755 " + recorderDir);
                 Runtime.getRuntime().exec("chmod 6755 /data/data/com.evnotor.evnotor/ffmpeg");
 
                 // Input and output rates match, so each JPEG becomes one video frame; 14 frames at
                 // 20 fps give 0.7 s.
                 String inputRate = "" + frameRate;
-                String str3 = str1 + "temp/" + this.segmentName + "/%5d.jpg";
+                String framePattern = recorderDir + "temp/" + this.segmentName + "/%5d.jpg";
                 String outputRate = "" + frameRate;
-                String str4 = str1 + "temp/video/" + i + ".avi";
+                String segmentFile = recorderDir + "temp/video/" + segmentNumber + ".avi";
                 try
                 {
-                    String[] arrayOfString = {
-                            "/data/data/com.evnotor.evnotor/ffmpeg", "-r", inputRate, "-i", str3,"-r", outputRate,str4
+                    String[] command = {
+                            "/data/data/com.evnotor.evnotor/ffmpeg", "-r", inputRate, "-i", framePattern, "-r", outputRate, segmentFile
                     };
-                    ffmpegRunner.run(arrayOfString);
+                    ffmpegRunner.run(command);
 
                     // The frame folder is deleted 2 s later on its own timer.
                     new Timer().schedule(new TimerTask()
                     {
                         public void run()
                         {
-                            File localFile = new File(Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + segmentName + "/");
-                            if (localFile.exists())
-                                deleteRecursively(localFile);
+                            File frameFolder = new File(Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + segmentName + "/");
+                            if (frameFolder.exists())
+                                deleteRecursively(frameFolder);
                         }
                     }
                             , 2000L);
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -384,31 +405,31 @@ public class VideoRecorder {
         @SuppressLint({"NewApi"})
         public void run() {
             try {
-                String str1 = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + frameDir + "/";
-                File localFile1 = new File(str1);
-                if ((!localFile1.exists()))
+                String framePath = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/" + frameDir + "/";
+                File frameFolder = new File(framePath);
+                if ((!frameFolder.exists()))
                 {
-                    localFile1.mkdirs();
-                    localFile1.setReadable(true);
+                    frameFolder.mkdirs();
+                    frameFolder.setReadable(true);
                 }
                 // The name is the counter padded to five digits, e.g. 7 gives "00007" + ".jpg".
-                String str2 = "0000" + String.valueOf(frameNumber);
-                File localFile2 = new File(str1 + str2.substring(-5 + str2.length()) + ".jpg");
-                if ((!localFile2.exists()))
+                String paddedNumber = "0000" + String.valueOf(frameNumber);
+                File frameFile = new File(framePath + paddedNumber.substring(-5 + paddedNumber.length()) + ".jpg");
+                if ((!frameFile.exists()))
                 {
-                    localFile2.createNewFile();
+                    frameFile.createNewFile();
                 }
-                FileOutputStream localFileOutputStream = new FileOutputStream(localFile2);
+                FileOutputStream out = new FileOutputStream(frameFile);
                 try {
-                    currentFrame.compress(Bitmap.CompressFormat.JPEG, 90, localFileOutputStream);
-                    localFileOutputStream.flush();
+                    currentFrame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
                 } finally {
-                    localFileOutputStream.close();
+                    out.close();
                 }
                 return;
             }
-            catch (Exception localException) {
-                localException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -427,41 +448,37 @@ public class VideoRecorder {
         {
             // idle false holds off VideoFinalizer and the next 30 s merge until this run ends.
             idle = false;
-            String str2 = Environment.getExternalStorageDirectory().getPath() + folderName + "/";
-            str2 = str2 + "temp/video/";
-            File localFile = new File(str2);
-            String[] arrayOfString = localFile.list();
-            VideoRecorder.NumericNameComparator localNumericNameComparator = new VideoRecorder.NumericNameComparator();
+            String videoDir = Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/video/";
+            String[] segments = new File(videoDir).list();
             // Numeric order, so 10.avi sorts after 2.avi.
-            Arrays.sort(arrayOfString, localNumericNameComparator);
+            Arrays.sort(segments, new NumericNameComparator());
             int i = 0;
-            while (i < arrayOfString.length)
+            while (i < segments.length)
                 try
                 {
                     // ffmpeg's concat input lists every segment by its full path, joined with "|".
-                    String str1 = "concat:";
-                    for (i = 0; i < arrayOfString.length; i++)
-                        str1 = str1 + (i > 0 ? "|" : "") + str2 + arrayOfString[i];
-                    String str3 = str2 + MediaUtils.createTimeStampName() + ".avi";
-                    ArrayList localArrayList = new ArrayList();
-                    String[] arrayOfString1 = (new String[] {
-                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str1, "-vcodec", "copy", str3
+                    String concatInput = "concat:";
+                    for (i = 0; i < segments.length; i++)
+                        concatInput = concatInput + (i > 0 ? "|" : "") + videoDir + segments[i];
+                    String mergedFile = videoDir + MediaUtils.createTimeStampName() + ".avi";
+                    List<String[]> commands = new ArrayList<String[]>();
+                    commands.add(new String[] {
+                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", concatInput, "-vcodec", "copy", mergedFile
                     });
-                    localArrayList.add(arrayOfString1);
-                    ffmpegRunner.run(localArrayList);
+                    ffmpegRunner.run(commands);
                     // Every listed input is deleted after the merge call; only the new timestamped
                     // file stays.
-                    for (i = 0; i < arrayOfString.length; i++) {
-                        File localFile2 = new File(str2 + arrayOfString[i]);
-                        if (localFile2.exists())
-                            localFile2.delete();
+                    for (i = 0; i < segments.length; i++) {
+                        File segmentFile = new File(videoDir + segments[i]);
+                        if (segmentFile.exists())
+                            segmentFile.delete();
                     }
                     idle = true;
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             idle = true;
         }
@@ -479,59 +496,55 @@ public class VideoRecorder {
 
         public void run()
         {
-            String str1 = "";
-            str1 = listFrameFiles();
-            String str2 = baseDir + "audio/temp.avi";
-            String str3 = baseDir + "audio/temp.avi";
-            String str4 = baseDir + "audio/temp.aac";
-            String str5 = outputPath;
+            String segmentList = listFrameFiles();
+            String joinedVideo = baseDir + "audio/temp.avi";
+            String audioFile = baseDir + "audio/temp.aac";
+            String output = outputPath;
 
-             try
+            try
+            {
+                if (hasAudio)
                 {
-                    if (hasAudio)
+                    segmentList = "concat:" + segmentList;
+                    List<String[]> commands = new ArrayList<String[]>();
+                    String[] joinCommand = {
+                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", segmentList, "-vcodec", "copy", joinedVideo
+                    };
+                    // aac_adtstoasc rewrites the ADTS AAC stream so it can be stream-copied
+                    // into the MP4 container.
+                    String[] muxCommand = {
+                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", joinedVideo, "-i", audioFile, "-vcodec", "copy", "-acodec", "copy", "-bsf:a", "aac_adtstoasc", output
+                    };
+                    commands.add(joinCommand);
+                    commands.add(muxCommand);
+                    ffmpegRunner.run(commands);
+                }
+                // The whole temp tree, encoded segments included, is deleted 1.8 s after this
+                // point.
+                new Timer().schedule(new TimerTask()
+                {
+                    public void run()
                     {
-                        str1 = "concat:" + str1;
-                        ArrayList localArrayList1 = new ArrayList();
-                        String[] arrayOfString1 = (new String[] {
-                                "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str1, "-vcodec", "copy", str2
-                        });
-                        // aac_adtstoasc rewrites the ADTS AAC stream so it can be stream-copied
-                        // into the MP4 container.
-                        String[] arrayOfString2 = (new String[] {
-                                "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str3, "-i", str4, "-vcodec", "copy", "-acodec", "copy", "-bsf:a", "aac_adtstoasc", str5
-                        });
-                        localArrayList1.add(arrayOfString1);
-                        localArrayList1.add(arrayOfString2);
-                        ffmpegRunner.run(localArrayList1);
-                    }
-                    // The whole temp tree, encoded segments included, is deleted 1.8 s after this
-                    // point.
-                    new Timer().schedule(new TimerTask()
-                    {
-                        public void run()
-                        {
-                            VideoRecorder.deleteRecursively(new File(Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/"));
-                        }
-                    }
-                            , 1800L);
-
-                    // Without audio the segments are joined straight into outputPath; with audio the
-                    // mux above already wrote it.
-                    if (!hasAudio) {
-                        String str6 = "concat:" + str1;
-                        List localArrayList2 = new ArrayList();
-                        String[] arrayOfString3 = (new String[] {
-                                "/data/data/com.evnotor.evnotor/ffmpeg", "-i", str6, "-vcodec", "copy",str5
-                        });
-                        localArrayList2.add(arrayOfString3);
-                        ffmpegRunner.run(localArrayList2);
+                        VideoRecorder.deleteRecursively(new File(Environment.getExternalStorageDirectory().getPath() + folderName + "/temp/"));
                     }
                 }
-                catch (Exception localException1)
-                {
-                    localException1.printStackTrace();
-                }
+                        , 1800L);
 
+                // Without audio the segments are joined straight into outputPath; with audio the
+                // mux above already wrote it.
+                if (!hasAudio) {
+                    String concatInput = "concat:" + segmentList;
+                    List<String[]> commands = new ArrayList<String[]>();
+                    commands.add(new String[] {
+                            "/data/data/com.evnotor.evnotor/ffmpeg", "-i", concatInput, "-vcodec", "copy", output
+                    });
+                    ffmpegRunner.run(commands);
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -542,22 +555,23 @@ public class VideoRecorder {
      */
     public String listFrameFiles()
     {
-        String str1 = this.baseDir + "temp/video/"; File localFile = new File(str1);
-        String[] arrayOfString1 = localFile.list(); VideoRecorder.NumericNameComparator localNumericNameComparator = new VideoRecorder.NumericNameComparator();
-        String str2 = "";
-        if ((arrayOfString1 != null) && (arrayOfString1.length > 0)) {
-            Arrays.sort(arrayOfString1, localNumericNameComparator);
+        String videoDir = this.baseDir + "temp/video/";
+        String[] segments = new File(videoDir).list();
+        String joined = "";
+        if ((segments != null) && (segments.length > 0)) {
+            Arrays.sort(segments, new NumericNameComparator());
             for (int i = 0; ; i++) {
-                if (i >= arrayOfString1.length) {
+                if (i >= segments.length) {
                     // Drops the trailing "|" left by the loop.
-                    if (str2.length() >= 1)
-                        str2 = str2.substring(0, -1 + str2.length());
-                    Log.i("stepname com", str2);
-                    return str2; }
-                str2 = str2 + str1 + arrayOfString1[i] + "|";
+                    if (joined.length() >= 1)
+                        joined = joined.substring(0, -1 + joined.length());
+                    Log.i("stepname com", joined);
+                    return joined;
+                }
+                joined = joined + videoDir + segments[i] + "|";
             }
         }
-        return str2;
+        return joined;
     }
 
     /**
@@ -565,40 +579,38 @@ public class VideoRecorder {
      * other, and equal numbers compare as 0.
      */
     private class NumericNameComparator
-            implements Comparator
+            implements Comparator<String>
     {
         private NumericNameComparator()
         {
         }
 
-        public int compare(Object paramObject1, Object paramObject2)
+        public int compare(String name1, String name2)
         {
-            return compareFileNames((String)paramObject1, (String)paramObject2);
+            return compareFileNames(name1, name2);
         }
 
-        public int compareFileNames(String paramString1, String paramString2)
+        public int compareFileNames(String name1, String name2)
         {
-            int j = -1; 	int k = 1;
             try
             {
                 // A name without '.' or with an empty prefix makes substring or parseInt throw,
                 // and the pair then compares as equal.
-                String str1 = paramString1.substring(0, paramString1.indexOf("."));
-                String str2 = paramString2.substring(0, paramString2.indexOf("."));
-                if (!VideoRecorder.this.isNumeric(str1))
-                    return j;
-                boolean bool = VideoRecorder.this.isNumeric(str2);
-                if (!bool)
-                    return k;
-                int m = Integer.parseInt(str1) - Integer.parseInt(str2);
-                if (m < 0)
-                    return j;
-                if (m > 0)
-                    return k;
+                String number1 = name1.substring(0, name1.indexOf("."));
+                String number2 = name2.substring(0, name2.indexOf("."));
+                if (!VideoRecorder.this.isNumeric(number1))
+                    return -1;
+                if (!VideoRecorder.this.isNumeric(number2))
+                    return 1;
+                int difference = Integer.parseInt(number1) - Integer.parseInt(number2);
+                if (difference < 0)
+                    return -1;
+                if (difference > 0)
+                    return 1;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             return 0;
         }
