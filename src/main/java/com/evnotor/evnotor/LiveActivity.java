@@ -257,26 +257,26 @@ public class LiveActivity extends Activity {
 
     private void initViews() {
         recordTitle = findViewById(R.id.record_title);
-        recordTime = (TextView) findViewById(R.id.record_time);
+        recordTime = findViewById(R.id.record_time);
 
         toolBar = findViewById(R.id.tool_bar);
-        helpButton = (Button) findViewById(R.id.button_help);
-        rotateButton = (Button) findViewById(R.id.button_rotate);
-        brightnessButton = (Button) findViewById(R.id.button_brightness);
-        whiteBalanceButton = (Button) findViewById(R.id.button_wb);
-        settingsButton = (Button) findViewById(R.id.button_setting);
+        helpButton = findViewById(R.id.button_help);
+        rotateButton = findViewById(R.id.button_rotate);
+        brightnessButton = findViewById(R.id.button_brightness);
+        whiteBalanceButton = findViewById(R.id.button_wb);
+        settingsButton = findViewById(R.id.button_setting);
 
-        brightnessBar = (SeekBar) findViewById(R.id.brightness);
+        brightnessBar = findViewById(R.id.brightness);
         brightnessBar.setProgress(0);
         brightnessBar.setOnSeekBarChangeListener(brightnessListener);
 
         bottomBar = findViewById(R.id.bottom_bar);
-        previewButton = (Button) findViewById(R.id.button_preview);
-        photoButton = (Button) findViewById(R.id.button_photo);
-        recordButton = (CheckBox) findViewById(R.id.button_record);
-        switchButton = (Switch) findViewById(R.id.button_switch);
-        statePhoto = (ImageView) findViewById(R.id.state_photo);
-        stateRecord = (ImageView) findViewById(R.id.state_record);
+        previewButton = findViewById(R.id.button_preview);
+        photoButton = findViewById(R.id.button_photo);
+        recordButton = findViewById(R.id.button_record);
+        switchButton = findViewById(R.id.button_switch);
+        statePhoto = findViewById(R.id.state_photo);
+        stateRecord = findViewById(R.id.state_record);
 
         // An empty click listener makes the bar clickable, so taps on it are consumed and never
         // reach onTouchEvent to toggle the controls.
@@ -449,7 +449,7 @@ public class LiveActivity extends Activity {
         cameraView.setDisplayMode(CameraView.DISPLAY_MODE_FIT);
         cameraView.setOverlayBackgroundColor(Color.BLACK);
 
-        cameraContainer = (FrameLayout) findViewById(R.id.frameLayout);
+        cameraContainer = findViewById(R.id.frameLayout);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
 
 	private void initViews() {
 		cameraUrl = getSharedPreferences("cameras_list", Context.MODE_PRIVATE).getString("stream_url", cameraUrl);
-		statusText = (TextView) findViewById(R.id.devices);
-		wifiButton = (Button) findViewById(R.id.button_wifi_camera);
+		statusText = findViewById(R.id.devices);
+		wifiButton = findViewById(R.id.button_wifi_camera);
 		wifiButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -57,7 +57,6 @@ import com.evnotor.widget.AboutDialog;
 import com.evnotor.widget.PreviewSurface;
 import com.evnotor.widget.ResolutionDialog;
 import com.evnotor.widget.ScaleGestureHandler;
-import com.evnotor.widget.UVCCameraTextureView;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.IFrameCallback;
@@ -307,7 +306,7 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
     List<DeviceFilter> filter =  DeviceFilter.getDeviceFilters(this, R.xml.filter_device);
     usbMonitor.setDeviceFilter(filter);
     usbMonitor.register();
-    MediaUtils.applySavedBrightness((Context) this);
+    MediaUtils.applySavedBrightness(this);
   }
 
   @Override
@@ -409,32 +408,32 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
 
   private void initViews() {
     recordTitleView = findViewById(R.id.record_title);
-    recordTimeView = (TextView)findViewById(R.id.record_time);
+    recordTimeView = findViewById(R.id.record_time);
 
     toolBar = findViewById(R.id.tool_bar);
-    helpButton = (Button)findViewById(R.id.button_help);
-    rotateButton = (Button)findViewById(R.id.button_rotate);
-    brightnessButton = (Button)findViewById(R.id.button_brightness);
-    whiteBalanceButton = (Button)findViewById(R.id.button_wb);
-    settingButton = (Button)findViewById(R.id.button_setting);
+    helpButton = findViewById(R.id.button_help);
+    rotateButton = findViewById(R.id.button_rotate);
+    brightnessButton = findViewById(R.id.button_brightness);
+    whiteBalanceButton = findViewById(R.id.button_wb);
+    settingButton = findViewById(R.id.button_setting);
 
-    brightnessBar = (SeekBar)findViewById(R.id.brightness);
+    brightnessBar = findViewById(R.id.brightness);
     // Progress is set before the listener is attached, so initialising the bar does not change the
     // screen brightness.
     brightnessBar.setProgress(0);
     brightnessBar.setOnSeekBarChangeListener(brightnessListener);
 
-    whiteBalanceBar = (SeekBar)findViewById(R.id.white_balance);
+    whiteBalanceBar = findViewById(R.id.white_balance);
     whiteBalanceBar.setProgress(0);
     whiteBalanceBar.setOnSeekBarChangeListener(whiteBalanceListener);
 
     bottomBar = findViewById(R.id.bottom_bar);
-    previewButton = (Button)findViewById(R.id.button_preview);
-    photoButton = (Button)findViewById(R.id.button_photo);
-    recordCheckBox = (CheckBox) findViewById(R.id.button_record);
-    cameraSwitch = (Switch) findViewById(R.id.button_switch);
-    photoStateView = (ImageView) findViewById(R.id.state_photo);
-    recordStateView = (ImageView) findViewById(R.id.state_record);
+    previewButton = findViewById(R.id.button_preview);
+    photoButton = findViewById(R.id.button_photo);
+    recordCheckBox = findViewById(R.id.button_record);
+    cameraSwitch = findViewById(R.id.button_switch);
+    photoStateView = findViewById(R.id.state_photo);
+    recordStateView = findViewById(R.id.state_record);
 
     //無反応ボタン
     toolBar.setOnClickListener(new View.OnClickListener() {
@@ -632,9 +631,9 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
     });
 
     // プレビュー画面初期化
-    frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+    frameLayout = findViewById(R.id.frameLayout);
     liveView = findViewById(R.id.activity_live);
-    cameraView = (UVCCameraTextureView) findViewById(R.id.camera_view);
+    cameraView = findViewById(R.id.camera_view);
     aspectTextureView = (PreviewSurface) cameraView;
     aspectTextureView.setAspectRatio(previewWidth / (float) previewHeight);
     cameraHandler = CameraHandler.create(this, aspectTextureView);

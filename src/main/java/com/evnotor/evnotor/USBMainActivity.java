@@ -120,8 +120,8 @@ public class USBMainActivity extends Activity {
 
 
 	private void initViews() {
-		statusText = (TextView) findViewById(R.id.devices);
-		usbButton = (Button) findViewById(R.id.button_usb_camera);
+		statusText = findViewById(R.id.devices);
+		usbButton = findViewById(R.id.button_usb_camera);
 		usbButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -125,10 +125,10 @@ public class ThumbnailLoader {
             }
         }
 
-        Collections.sort(tempList, new Comparator() {
+        Collections.sort(tempList, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByModified((File) o1, (File) o2);
+            public int compare(File o1, File o2) {
+                return compareByModified(o1, o2);
             }
 
             private int compareByModified(File o1, File o2) {

@@ -22,7 +22,7 @@ public class ToastFactory {
             toast = new Toast(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_toast, null);
-            TextView textView = (TextView) layout.findViewById(R.id.toast_message);
+            TextView textView = layout.findViewById(R.id.toast_message);
             textView.setText(content); 			toast.setView(layout);
             toast.setDuration(duration);
         }
