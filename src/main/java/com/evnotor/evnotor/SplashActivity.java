@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
 
 
 	private void checkServer() {
-		final Thread conf = new Thread() {
+		final Thread probe = new Thread() {
 
 			@Override
 			public void run() {
@@ -181,9 +181,9 @@ public class SplashActivity extends Activity {
 					// The 1000 ms connect timeout makes an absent camera fail quickly into
 					// enableWifi.
 					discover_client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 1000);
-					final HttpGet mPing = new HttpGet(streamUrl);
+					final HttpGet request = new HttpGet(streamUrl);
 
-					final HttpResponse discoverResp = discover_client.execute(mPing);
+					final HttpResponse discoverResp = discover_client.execute(request);
 					final int code = discoverResp.getStatusLine().getStatusCode();
 					// The stream never ends, so the connection is closed once its status is read.
 					discover_client.getConnectionManager().shutdown();
@@ -195,7 +195,7 @@ public class SplashActivity extends Activity {
 						final String type = connection.getContentType();
 						// The stream never ends, so the connection is closed once its type is read.
 						((HttpURLConnection) connection).disconnect();
-						Logger.logDebug("server"+"-"+"type", type);
+						Logger.logDebug("server-type", type);
 
 						// Any type other than text/html counts as the camera.
 						if (!type.equals("text/html")) {
@@ -219,7 +219,7 @@ public class SplashActivity extends Activity {
 				}
 			}
 		};
-		conf.start();
+		probe.start();
 	}
 
 	public void enableWifi(){
@@ -241,12 +241,12 @@ public class SplashActivity extends Activity {
 						// This is checked right after setWifiEnabled(true), so Wi-Fi may still be
 						// turning on and lead to 1001.
 						if (mWifiManager.isWifiEnabled()) {
-							final Message _msg = mHandler.obtainMessage();
-							_msg.what = 1000;
-							mHandler.sendMessage(_msg);
+							final Message msg = mHandler.obtainMessage();
+							msg.what = 1000;
+							mHandler.sendMessage(msg);
 						} else {
-							final Message _msg = mHandler.obtainMessage(1001);
-							mHandler.sendMessage(_msg);
+							final Message msg = mHandler.obtainMessage(1001);
+							mHandler.sendMessage(msg);
 						}
 						timer.cancel();
 						timer = null;

@@ -31,9 +31,9 @@ public class SplashUSBActivity extends Activity {
 
 	private void launchUsbLive(){
 		// The incoming intent is only logged. None of its extras are passed to USBLiveActivity.
-		final Intent localIntent = getIntent();
-		if (localIntent != null)
-			Logger.logInfo("SplashUSBActivity", "localObject: " + localIntent.toString());
+		final Intent startIntent = getIntent();
+		if (startIntent != null)
+			Logger.logInfo("SplashUSBActivity", "startIntent: " + startIntent.toString());
 		final Intent intent_live = new Intent(Intent.ACTION_MAIN);
 		intent_live.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent_live.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -524,7 +524,6 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
           brightnessBar.setVisibility(View.GONE);
         }
 //        ギャラリーを開く
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivity(intent);
       }
@@ -1281,7 +1280,6 @@ public class USBLiveActivity extends Activity implements CameraDialog.CameraDial
       cameraView.bringToFront();
       toolBarVisible = false;
     } else if (event.getPointerCount() == 1 && event.getAction() == MotionEvent.ACTION_MOVE) {
-      PointF nowPoint = new PointF(event.getX(), event.getY());
     }
 
     // 1点タッチ時の処理 (パン)

@@ -149,7 +149,7 @@ public class USBMainActivity extends Activity {
 		if (usbMonitor.getDeviceCount() > 0) {
 			Logger.logInfo("USBMainActivity", "onStart:1");
 			statusText.setText(R.string.usb_device_found);
-			if (autoStart == true) {
+			if (autoStart) {
 				Logger.logInfo("USBMainActivity", "onStart: startActivity: USBLiveActivity");
 				final Intent intent = new Intent(this, USBLiveActivity.class);
 				startActivity(intent);
@@ -182,7 +182,7 @@ public class USBMainActivity extends Activity {
 		}
 
 		@Override
-		public void onConnect(final UsbDevice device, final com.serenegiant.usb.USBMonitor.UsbControlBlock controlBlock,
+		public void onConnect(final UsbDevice device, final USBMonitor.UsbControlBlock controlBlock,
 				final boolean createNew) {
 			Logger.logInfo("USBMainActivity", "onConnect:" + device.toString());
 			runOnUiThread(new Runnable() {
@@ -194,7 +194,7 @@ public class USBMainActivity extends Activity {
 		}
 
 		@Override
-		public void onDisconnect(final UsbDevice device, final com.serenegiant.usb.USBMonitor.UsbControlBlock controlBlock) {
+		public void onDisconnect(final UsbDevice device, final USBMonitor.UsbControlBlock controlBlock) {
 			Logger.logInfo("USBMainActivity", "onDisconnect:");
 			runOnUiThread(new Runnable() {
 				@Override

@@ -40,17 +40,16 @@ public class LogcatWriter {
      * Uses external storage when mounted, otherwise the app's internal files directory.
      */
     public void startLogging(Context context) {
-        String mLogcatDir;
+        String logcatDir;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            mLogcatDir = Environment
+            logcatDir = Environment
                     .getExternalStorageDirectory().getAbsolutePath() + File.separator + "evnotor/Logcat";
         } else {
-            mLogcatDir = context.getFilesDir().getAbsolutePath() + File.separator + "evnotor/Logcat";
+            logcatDir = context.getFilesDir().getAbsolutePath() + File.separator + "evnotor/Logcat";
         }
 
-        LogcatWriter logcatWriter = LogcatWriter.getInstance();
-        logcatWriter.startLogcat(mLogcatDir);
+        LogcatWriter.getInstance().startLogcat(logcatDir);
     }
 
     /**
@@ -91,7 +90,8 @@ public class LogcatWriter {
         if (logcatThread != null) {
             // Dropping the reference lets the next startLogcat create a fresh thread and log file.
             logcatThread.requestStop();
-            logcatThread = null; 		}
+            logcatThread = null;
+        }
     }
 
 

@@ -23,7 +23,8 @@ public class ToastFactory {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_toast, null);
             TextView textView = layout.findViewById(R.id.toast_message);
-            textView.setText(content); 			toast.setView(layout);
+            textView.setText(content);
+            toast.setView(layout);
             toast.setDuration(duration);
         }
 
