@@ -127,25 +127,22 @@ public class SplashActivity extends Activity {
 					sentBy.cancel();
 				}
 				// joins the saved camera network unless nothing is saved or the phone is already on it
-				while (true) {
-					WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-					final String wifi_name = wifiManager.getConnectionInfo().getSSID();
-					if (!wifi_name.equals(ssid) && !ssid.equals("")) {
-						Logger.logError("Camera", "wifi_name" + wifi_name);
-						// The network is added on a separate thread so the Init thread can handle
-						// later messages.
-						new Thread(){
-							@Override
-							public void run(){
-								Logger.logError("Camera", "ssid" + ssid);
-								Logger.logError("Camera", "ssid_password" + (ssid_password.isEmpty() ? "" : "****"));
+				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+				final String wifi_name = wifiManager.getConnectionInfo().getSSID();
+				if (!wifi_name.equals(ssid) && !ssid.equals("")) {
+					Logger.logError("Camera", "wifi_name" + wifi_name);
+					// The network is added on a separate thread so the Init thread can handle
+					// later messages.
+					new Thread(){
+						@Override
+						public void run(){
+							Logger.logError("Camera", "ssid" + ssid);
+							Logger.logError("Camera", "ssid_password" + (ssid_password.isEmpty() ? "" : "****"));
 
-								final WifiConfiguration config = wifiHelper.createWifiConfiguration(ssid, ssid_password, WifiHelper.TYPE_WPA, "wt");
-								wifiHelper.addAndEnableNetwork(config);
-							}
-						}.start();
-					}
-					break;
+							final WifiConfiguration config = wifiHelper.createWifiConfiguration(ssid, ssid_password, WifiHelper.TYPE_WPA, "wt");
+							wifiHelper.addAndEnableNetwork(config);
+						}
+					}.start();
 				}
 				break;
 			}
