@@ -60,15 +60,22 @@ public class CameraView extends View {
                             matrix.postRotate(rotation);
                             frame = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
                         }
-                        bitmap = frame;
-                        playing = true;
+                        synchronized (CameraView.this) {
+                            if (playbackThread != this) {
+                                break;
+                            }
+                            bitmap = frame;
+                            playing = true;
+                        }
                         postInvalidate();
                     }
                 } catch (IOException e) {
                     Logger.logError("CameraView", "stream ended: " + e);
                 } finally {
-                    if (playbackThread == this) {
-                        playing = false;
+                    synchronized (CameraView.this) {
+                        if (playbackThread == this) {
+                            playing = false;
+                        }
                     }
                 }
             }
