@@ -33,10 +33,15 @@ public class StreamSource {
      * Content-Length ends at the JPEG end marker. Throws at the end of the stream.
      */
     public Bitmap readFrame() throws IOException {
+        // close() may run meanwhile: the stream is taken once, so a closed one throws IOException
+        DataInputStream in = this.in;
+        if (in == null) {
+            throw new IOException("closed");
+        }
         int length = -1;
         String line;
         boolean inHeaders = false;
-        while ((line = readLine()) != null) {
+        while ((line = readLine(in)) != null) {
             if (line.isEmpty()) {
                 if (inHeaders) break;
             } else if (line.indexOf(':') > 0) {
@@ -55,12 +60,12 @@ public class StreamSource {
             jpeg = new byte[length];
             in.readFully(jpeg);
         } else {
-            jpeg = readToEndMarker();
+            jpeg = readToEndMarker(in);
         }
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
-    private String readLine() throws IOException {
+    private String readLine(DataInputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         int c;
         while ((c = in.read()) != -1 && c != '\n') {
@@ -69,7 +74,7 @@ public class StreamSource {
         return c == -1 && sb.length() == 0 ? null : sb.toString();
     }
 
-    private byte[] readToEndMarker() throws IOException {
+    private byte[] readToEndMarker(DataInputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int previous = 0;
         int c;
